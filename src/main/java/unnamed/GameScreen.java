@@ -1,0 +1,2823 @@
+package unnamed;
+
+import com.ea.nfs10.MonkeyApp;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Random;
+import java.util.Timer;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
+public final class GameScreen extends GameCanvas
+{
+  private byte screenState;
+  private int menuCursor;
+  private int savedCursor = 0;
+  private short pendingScreen;
+  private boolean showOverlay = true;
+  private boolean raceMode = false;
+  private short[] menuItems;
+  private TextBuffer[] lapLabels;
+  private TextBuffer[] lapTimeTexts;
+  private byte pageIndex;
+  private byte pageCount;
+  private int savedT = 0;
+  private int savedS = 0;
+  private int anchorX = 0;
+  private int anchorY = 0;
+  private int splashTimer;
+  private boolean newRecord;
+  private Haptics haptics;
+  private boolean menuActive = false;
+  private MenuScreen menu = null;
+  private static byte rowsPerPage = 5;
+  public final short actionCount;
+  static final int[] actionTable = { 51, 16777216,
+      46, 16777216,
+      49, 1,
+      48, 2,
+      15, 4,
+      23, 16777220,
+      25, 64,
+      33, 16777280,
+      2, 256,
+      3, 256,
+      39, 256,
+      5, 16,
+      13, 16777232,
+      4, 524287,
+      15, 8,
+      16, 8,
+      17, 8,
+      18, 8,
+      19, 8,
+      20, 8,
+      21, 8,
+      22, 8,
+      25, 128,
+      26, 128,
+      27, 128,
+      28, 128,
+      29, 128,
+      30, 128,
+      31, 128,
+      32, 128,
+      5, 32,
+      6, 32,
+      7, 32,
+      8, 32,
+      9, 32,
+      10, 32,
+      11, 32,
+      12, 32,
+      -1 };
+  private static int offsetX;
+  private static int scaleX;
+  private static int offsetY;
+  private static int scaleY;
+  private static int percentScale = 100 << 16;
+  private static int coordScale = 30;
+  private int textCapacity = 10;
+  private TextBuffer drawBuffer;
+  private static int heldKeys = 0;
+  private static int pressedKeys = 0;
+  private int[] keyQueue;
+  private int[] keyQueueSpare;
+  private int keyQueueLength;
+  private int selectedTrack;
+  private int leftAction;
+  private int rightAction;
+  private MonkeyApp app;
+  private boolean running;
+  private RaceScreen raceView;
+  private Random random;
+  private boolean paused;
+  private boolean vibrationOn;
+  public boolean soundEnabled;
+  public boolean useKph;
+  private static int languageIndex;
+  private static int optionCount;
+  private boolean[] tracksUnlocked;
+  private byte progress;
+  private boolean wasCompleted = true;
+  private byte[][] trackStars;
+  private boolean pendingUnlock = false;
+  private boolean[][] trackCompleted;
+  private byte carClass;
+  private int selectedCar;
+  private int[] lapTimesMs = null;
+  private int bestLapIndex = 0;
+  private short[] trackIds;
+  private int[] goldTimes;
+  private int[] silverTimes;
+  private int[] bronzeTimes;
+  private int[] targetTimes;
+  private byte[] lapCounts;
+  private int[][] checkpointX;
+  private int[][] checkpointY;
+  private int[][] checkpointDist;
+  private int[] trackFlags;
+  private int[] trackIcons;
+  private int[] trackScreenIds;
+  private int[] trackStartYRaw;
+  private int[] trackStartXRaw;
+  private int[][] trackMeta;
+  private int[] trackLengths;
+  private int[] trackUnlockCost;
+  private int[] trackPrize;
+  private int[] trackParams;
+  private int recordGold;
+  private int recordSilver;
+  private int recordBronze;
+  private int recordTarget;
+  private int[] checkpointXCopy;
+  private int[] checkpointYCopy;
+  private int[] checkpointDistCopy;
+  private int worldIndex;
+  private int trackIndex;
+  private byte worldCount;
+  private short[] worldMenu;
+  private short[] tracksPerWorld;
+  private short[][] trackTypes;
+  private short[][] trackSpeedLimits;
+  private short[][] trackMenu;
+  private short[][] trackLaps;
+  private static TextBuffer pageLabel;
+  public Assets resources = null;
+  private int[] speedHistory = { 70, 70, 70, 70, 70, 70, 70, 70 };
+  private int historyIndex = 0;
+  private byte[] rewardAmounts;
+  private byte[] rewardTypes;
+  private int currentLaps;
+  private int rewardCount;
+  private static GameScreen instance = null;
+  private Timer timer = null;
+  private boolean drawing = false;
+  private static short[] textOut;
+  private static TextBuffer currentText;
+  private static short[][] textTable;
+  private Object backImage;
+  private Image image;
+  private static final byte[] readBuffer = new byte[10000];
+
+  private void markTrackComplete()
+  {
+    if (this.worldIndex < this.trackCompleted.length)
+    {
+      boolean[] arrayOfBoolean = this.trackCompleted[this.worldIndex];
+      boolean bool = arrayOfBoolean[this.trackIndex];
+      arrayOfBoolean[this.trackIndex] = true;
+      for (int i = arrayOfBoolean.length - 1; i != -1; i--)
+      {
+        if (!arrayOfBoolean[i])
+        {
+          saveProgress();
+          return;
+        }
+      }
+      // every track of this world is done now
+      this.progress++;
+      this.pendingUnlock = !bool;
+      saveProgress();
+    }
+  }
+
+  public final byte getCarClass()
+  {
+    return this.carClass;
+  }
+
+  public final void setLapTimes(Car[] paramArrayOfCar, boolean paramBoolean)
+  {
+    if (paramArrayOfCar == null)
+    {
+      this.lapTimesMs = null;
+      return;
+    }
+    this.newRecord = paramBoolean;
+
+    this.lapTimesMs = new int[paramArrayOfCar.length];
+    int i = 0;
+
+    for (int j = 0; j < paramArrayOfCar.length; j++)
+    {
+      if (paramArrayOfCar[j].kind == 1)
+      {
+        this.bestLapIndex = i;
+      }
+      this.lapTimesMs[i] = paramArrayOfCar[j].timeMs;
+
+      i++;
+    }
+  }
+
+  public final int getTrackLength(int paramInt)
+  {
+    return this.trackLengths[paramInt];
+  }
+
+  public final int[] getTrackMeta(int paramInt)
+  {
+    return this.trackMeta[paramInt];
+  }
+
+  public final int getTrackStartX(int paramInt)
+  {
+    return this.trackStartXRaw[paramInt] << 2;
+  }
+
+  public final int getTrackStartY(int paramInt)
+  {
+    return this.trackStartYRaw[paramInt] << 2;
+  }
+
+  public final int getCurrentLaps()
+  {
+    return this.currentLaps;
+  }
+
+  public final int getRewardAmount(int paramInt)
+  {
+    return this.rewardAmounts[paramInt];
+  }
+
+  public final int getRewardType(int paramInt)
+  {
+    return this.rewardTypes[paramInt];
+  }
+
+  public final int getWorldIndex()
+  {
+    return this.worldIndex;
+  }
+
+  public final int getTrackIndex()
+  {
+    return this.trackIndex;
+  }
+
+  public static void createInstance(MonkeyApp paramMonkeyApp)
+  {
+    instance = new GameScreen(paramMonkeyApp);
+  }
+
+  public static GameScreen getInstance()
+  {
+    return instance;
+  }
+
+  private GameScreen(MonkeyApp paramMonkeyApp)
+  {
+    super(false);
+
+    setFullScreenMode(true);
+    this.app = paramMonkeyApp;
+    this.running = false;
+    this.haptics = Haptics.create();
+    this.newRecord = false;
+    this.keyQueue = new int[8];
+    this.keyQueueSpare = new int[8];
+    this.keyQueueLength = 0;
+    Assets localAssets = new Assets("");
+    this.resources = localAssets;
+    Assets.initStatics();
+    this.random = new Random();
+    pageLabel = new TextBuffer(this.textCapacity);
+    this.drawBuffer = new TextBuffer(this.textCapacity);
+
+    this.resources.loadFonts();
+    this.resources.loadImages();
+    this.resources.loadSounds();
+
+    Assets.setLoader(4, localAssets);
+
+    short i;
+    for (i = 0; actionTable[(i << 1)] != -1; i++)
+    {
+    }
+    this.actionCount = i;
+
+    loadRewards();
+    loadTracks();
+    computeBounds();
+    loadWorlds();
+
+    GameScreen localGameScreen = this;
+    RecordStore localRecordStore = null;
+    DataInputStream localDataInputStream = null;
+    ByteArrayInputStream localByteArrayInputStream = null;
+    try
+    {
+      localRecordStore = RecordStore.openRecordStore("gamesett", false);
+
+      byte[] arrayOfByte = localRecordStore.getRecord(1);
+
+      localByteArrayInputStream = new ByteArrayInputStream(arrayOfByte);
+      localDataInputStream = new DataInputStream(localByteArrayInputStream);
+
+      if (localDataInputStream.readInt() == 166)
+      {
+        localGameScreen.vibrationOn = localDataInputStream.readBoolean();
+        localGameScreen.soundEnabled = localDataInputStream.readBoolean();
+        languageIndex = localDataInputStream.readByte();
+        localGameScreen.useKph = localDataInputStream.readBoolean();
+      }
+      else
+      {
+        localGameScreen.resetSettings();
+        localGameScreen.saveSettings();
+      }
+    }
+    catch (RecordStoreNotFoundException localRecordStoreNotFoundException)
+    {
+      localGameScreen.resetSettings();
+    }
+    catch (Exception localException2)
+    {
+    }
+    try
+    {
+      localDataInputStream.close();
+    }
+    catch (Exception localException3)
+    {
+    }
+    try
+    {
+      localByteArrayInputStream.close();
+    }
+    catch (Exception localException4)
+    {
+    }
+    if (localRecordStore != null)
+      try
+      {
+        localRecordStore.closeRecordStore();
+      }
+      catch (Exception localException5)
+      {
+      }
+    resetTrackState();
+    loadProgress();
+    initTables();
+
+    GameScreen localGameScreen2 = this;
+
+    optionCount = Bootstrap.readCount(localGameScreen2.resources.getBytes(65));
+
+    byte j;
+    byte savedLanguage = j = (byte)Bootstrap.mapLanguage(languageIndex);
+    if (j < 0)
+    {
+      j = 0;
+    }
+
+    try
+    {
+      localGameScreen2.image = Image.createImage(ResourcePaths.paths[54]);
+    }
+    catch (IOException localIOException1)
+    {
+      localIOException1.printStackTrace();
+    }
+
+    byte[] arrayOfByte = localGameScreen2.resources.getBytes(55);
+
+    applyLanguage(j);
+
+    localGameScreen2.backImage = Bootstrap.buildBackground(localGameScreen2.image, arrayOfByte);
+
+    Bootstrap.prepareBackground(localGameScreen2.backImage);
+
+    languageIndex = savedLanguage;
+
+    GameScreen localGameScreen3 = this;
+
+    MenuScreen localMenuScreen = new MenuScreen(localGameScreen3.getWidth(), localGameScreen3.getHeight());
+    Object[] arrayOfObject = new Object[5];
+
+    arrayOfObject[0] = localGameScreen3.backImage;
+    arrayOfObject[1] = localGameScreen3.backImage;
+    arrayOfObject[2] = localGameScreen3.backImage;
+    arrayOfObject[3] = localGameScreen3.backImage;
+    arrayOfObject[4] = localGameScreen3.backImage;
+
+    localMenuScreen.setImages(arrayOfObject);
+    localMenuScreen.setResource(loadResourceBytes("/moregames"));
+
+    localGameScreen3.menu = localMenuScreen;
+
+    System.gc();
+
+    this.menuActive = localMenuScreen.isReady();
+
+    setScreen(75);
+
+    loadResourcesFor(16777216);
+  }
+
+  public final int getHalfWidth()
+  {
+    return getWidth() >> 1;
+  }
+
+  public final Assets getResources()
+  {
+    return this.resources;
+  }
+
+  public final synchronized void finishLoading()
+  {
+    if (languageIndex == -1)
+    {
+      setScreen(30);
+    }
+    this.paused = false;
+  }
+
+  public final void releaseResources()
+  {
+    this.running = false;
+    int i;
+    if (this.raceView != null)
+    {
+      boolean bool;
+      if (!this.raceView.isFinished())
+        bool = true;
+      else
+        bool = false;
+      while (bool)
+      {
+        try
+        {
+          wait(20L);
+
+          bool = !this.raceView.isFinished() ? true : false;
+        }
+        catch (Exception localException)
+        {
+          bool = false;
+        }
+      }
+      this.raceView.releaseTrack();
+    }
+    for (i = ResourceIds.ids.length - 1; i >= 0; i--)
+    {
+      this.resources.unload(ResourceIds.ids[i]);
+    }
+    System.gc();
+
+    Assets.pauseAudio();
+  }
+
+  private void resetSettings()
+  {
+    this.vibrationOn = true;
+    this.soundEnabled = true;
+    languageIndex = -1;
+    this.useKph = true;
+  }
+
+  private void resetTrackState()
+  {
+    this.worldIndex = 0;
+    this.menuCursor = 0;
+    this.tracksUnlocked = new boolean[this.trackIds.length];
+    this.tracksUnlocked[0] = true;
+    int i;
+    for (i = 1; i < this.tracksUnlocked.length; i++)
+    {
+      this.tracksUnlocked[i] = false;
+    }
+    this.progress = 0;
+    if (this.trackCompleted == null)
+    {
+      this.trackCompleted = new boolean[this.worldCount][];
+    }
+    for (int j = 0; j < this.trackCompleted.length; j++)
+    {
+      if (this.trackCompleted[j] == null)
+      {
+        this.trackCompleted[j] = new boolean[this.tracksPerWorld[j]];
+      }
+      for (int k = 0; k < this.tracksPerWorld[j]; k++)
+      {
+        this.trackCompleted[j][k] = false;
+      }
+    }
+    if (this.trackStars == null)
+    {
+      this.trackStars = new byte[this.trackIds.length][4];
+    }
+    for (int m = 0; m < this.trackIds.length; m++)
+      for (i = 0; i < 4; i++)
+      {
+        this.trackStars[m][i] = 0;
+      }
+  }
+
+  private void loadProgress()
+  {
+    RecordStore localRecordStore = null;
+    DataInputStream localDataInputStream = null;
+    ByteArrayInputStream localByteArrayInputStream = null;
+    try
+    {
+      localRecordStore = RecordStore.openRecordStore("gamedata", false);
+
+      byte[] arrayOfByte = localRecordStore.getRecord(1);
+
+      localByteArrayInputStream = new ByteArrayInputStream(arrayOfByte);
+      localDataInputStream = new DataInputStream(localByteArrayInputStream);
+
+      if (localDataInputStream.readInt() == 166)
+      {
+        this.progress = localDataInputStream.readByte();
+
+        for (int i = 0; i < this.trackCompleted.length; i++)
+        {
+          short s = this.tracksPerWorld[i];
+          boolean[] arrayOfBoolean = this.trackCompleted[i];
+
+          for (int j = 0; j != s; j = (short)(j + 1))
+          {
+            arrayOfBoolean[j] = localDataInputStream.readBoolean();
+          }
+        }
+      }
+      else
+      {
+        resetTrackState();
+        saveProgress();
+      }
+    }
+    catch (RecordStoreNotFoundException localRecordStoreNotFoundException)
+    {
+      resetTrackState();
+    }
+    catch (Exception localException2)
+    {
+    }
+    try
+    {
+      localDataInputStream.close();
+    }
+    catch (Exception localException3)
+    {
+    }
+    try
+    {
+      localByteArrayInputStream.close();
+    }
+    catch (Exception localException4)
+    {
+    }
+    if (localRecordStore != null)
+      try
+      {
+        localRecordStore.closeRecordStore();
+      }
+      catch (Exception localException5)
+      {
+      }
+  }
+
+  private boolean saveSettings()
+  {
+    boolean bool = false;
+    RecordStore localRecordStore = null;
+    ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
+    DataOutputStream localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
+    try
+    {
+      localDataOutputStream.writeInt(166);
+
+      localDataOutputStream.writeBoolean(this.vibrationOn);
+      localDataOutputStream.writeBoolean(this.soundEnabled);
+      localDataOutputStream.writeByte(languageIndex);
+      localDataOutputStream.writeBoolean(this.useKph);
+
+      byte[] arrayOfByte = localByteArrayOutputStream.toByteArray();
+
+      localRecordStore = RecordStore.openRecordStore("gamesett", true);
+
+      if (localRecordStore.getNumRecords() == 0)
+      {
+        localRecordStore.addRecord(arrayOfByte, 0, arrayOfByte.length);
+      }
+      else
+      {
+        localRecordStore.setRecord(1, arrayOfByte, 0, arrayOfByte.length);
+      }
+
+    }
+    catch (Exception localException2)
+    {
+      bool = true;
+    }
+    try
+    {
+      localDataOutputStream.close();
+    }
+    catch (Exception localException3)
+    {
+      bool = true;
+    }
+    try
+    {
+      localByteArrayOutputStream.close();
+    }
+    catch (Exception localException4)
+    {
+      bool = true;
+    }
+    if (localRecordStore != null)
+      try
+      {
+        localRecordStore.closeRecordStore();
+      }
+      catch (Exception localException5)
+      {
+        bool = true;
+      }
+
+    return !bool;
+  }
+
+  private boolean saveProgress()
+  {
+    boolean bool = false;
+    RecordStore localRecordStore = null;
+
+    ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
+    DataOutputStream localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
+    try
+    {
+      localDataOutputStream.writeInt(166);
+
+      localDataOutputStream.writeByte(this.progress);
+      for (int i = 0; i < this.trackCompleted.length; i++)
+        for (int k = 0; k < this.trackCompleted[i].length; k++)
+        {
+          localDataOutputStream.writeBoolean(this.trackCompleted[i][k]);
+        }
+      byte[] arrayOfByte = localByteArrayOutputStream.toByteArray();
+
+      localRecordStore = RecordStore.openRecordStore("gamedata", true);
+      if (localRecordStore.getNumRecords() == 0)
+      {
+        localRecordStore.addRecord(arrayOfByte, 0, arrayOfByte.length);
+      }
+      else
+      {
+        localRecordStore.setRecord(1, arrayOfByte, 0, arrayOfByte.length);
+      }
+
+    }
+    catch (Exception localException2)
+    {
+      bool = true;
+    }
+    try
+    {
+      localDataOutputStream.close();
+    }
+    catch (Exception localException3)
+    {
+      bool = true;
+    }
+    try
+    {
+      localByteArrayOutputStream.close();
+    }
+    catch (Exception localException4)
+    {
+      bool = true;
+    }
+    if (localRecordStore != null)
+      try
+      {
+        localRecordStore.closeRecordStore();
+      }
+      catch (Exception localException5)
+      {
+        bool = true;
+      }
+
+    return !bool;
+  }
+
+  public final void showNotify()
+  {
+    if (this.paused)
+    {
+      resumeGame();
+      startGameLoop();
+    }
+  }
+
+  public final void hideNotify()
+  {
+    pauseGame();
+  }
+
+  public final void startGameLoop()
+  {
+    this.running = true;
+
+    if (this.timer != null)
+    {
+      this.timer.cancel();
+      this.timer = null;
+
+      System.gc();
+    }
+    this.timer = new Timer();
+    this.timer.schedule(new GameTickTask(this), 0L, 10L);
+  }
+
+  public final void updateKeys(int paramInt)
+  {
+    int[] arrayOfInt = this.keyQueue;
+    int i = this.keyQueueLength;
+
+    this.keyQueue = this.keyQueueSpare;
+    this.keyQueueLength = 0;
+    this.keyQueueSpare = arrayOfInt;
+
+    int j = heldKeys;
+    int k = pressedKeys;
+    int i2 = j;
+    int i3 = k;
+
+    // negative entries are key releases, positive ones key presses
+    for (int m = 0; m != i; m++)
+    {
+      int i1 = arrayOfInt[m];
+      if (i1 < 0)
+      {
+        j &= ~-i1;
+        if ((-i1 == 131072) || (-i1 == 262144) || (-i1 == 524288))
+          k = 0;
+      }
+      else
+      {
+        j |= i1;
+        i2 |= i1;
+        if (i1 == 262144)
+          i3 = k = this.rightAction;
+        else if (i1 == 131072)
+          i3 = k = this.leftAction;
+      }
+    }
+    heldKeys = j;
+    pressedKeys = k;
+    handleAction(paramInt, i2, i3);
+  }
+
+  public final void pauseGame()
+  {
+    clearFrameKeys();
+    heldKeys = 0;
+
+    Assets.pauseAudio();
+
+    if (this.raceView != null) this.raceView.suspend();
+    this.paused = true;
+  }
+
+  public final void resumeGame()
+  {
+    if (this.raceView != null)
+    {
+      if (this.raceView.isFinished())
+      {
+        this.raceView.resume();
+        if (this.screenState == 0)
+          setScreen(this.raceView.getCode());
+      }
+    }
+    else
+    {
+      Assets.resumeAudio();
+    }
+
+    Assets.pauseAudio();
+
+    clearFrameKeys();
+    heldKeys = 0;
+    this.keyQueueLength = 0;
+    this.paused = false;
+  }
+
+  public final boolean isPaused()
+  {
+    return this.paused;
+  }
+
+  public final int randomInt(int lo, int hi)
+  {
+    return lo + (this.random.nextInt() & 0x7FFFFFFF) % (hi - lo + 1);
+  }
+
+  public final void vibrate(int paramInt)
+  {
+    if (this.vibrationOn)
+      try
+      {
+        this.haptics.pulse(paramInt);
+      }
+      catch (Exception localException)
+      {
+      }
+  }
+
+  private final synchronized void handleAction(int deltaMs, int pressedBits, int heldBits)
+  {
+    if (this.menu.isActive()) {
+      this.menu.tick();
+      return;
+    }
+    byte s;
+    if ((s = this.screenState) == 1 || s == 2 ||
+      s == 3 || s == 5) {
+      this.splashTimer -= deltaMs;
+      if (this.splashTimer < 0) {
+        int next = 25;
+        if (s == 1)
+          next = 2;
+        else if (s == 2)
+          next = 3;
+        else if (s == 3)
+          next = 5;
+        else if (s == 5) {
+          saveSettings();
+        }
+        setScreen(next);
+      }
+    }
+
+    if (deltaMs > 250) deltaMs = 250;
+    GameScreen game = this;
+    game.speedHistory[game.historyIndex] = deltaMs;
+    if (++game.historyIndex > 7)
+      game.historyIndex = 0;
+    int h = game.speedHistory[0] +
+      game.speedHistory[1] +
+      game.speedHistory[2] +
+      game.speedHistory[3] +
+      game.speedHistory[4] +
+      game.speedHistory[5] +
+      game.speedHistory[6] +
+      game.speedHistory[7] >> 3;
+
+    if (this.screenState == 0) {
+      this.raceView.onKey(pressedBits, heldBits);
+      this.raceView.update(h);
+      return;
+    }
+
+    int softKey = heldBits;
+    int navKey = pressedBits;
+    GameScreen game2 = this;
+    byte state = this.screenState;
+    int group = state / 25;
+    if (state != 1 && state != 2 && state != 5 && state != 3) {
+      if (softKey == 3) {
+        int back;
+        switch (state)
+        {
+        case 25:
+          back = 0; break;
+        case 27:
+          back = 26; break;
+        case 28:
+          back = 27; break;
+        case 31:
+          back = 29; break;
+        default:
+          back = 25;
+        }
+        game2.setScreen(back);
+      } else if (softKey == 7) {
+        game2.setScreen(89);
+      } else if (state == 28) {
+        if ((navKey & 0x8010) != 0) {
+          game2.selectedTrack--;
+          if (game2.selectedTrack < 0)
+            game2.selectedTrack = game2.countEnabledTracks() - 1;
+          game2.resources.loadAsset(game2.resources, game2.trackScreenIds[game2.findEnabledTrack()]);
+        } else if ((navKey & 0x10040) != 0) {
+          game2.selectedTrack++;
+          if (game2.selectedTrack >= game2.countEnabledTracks())
+            game2.selectedTrack = 0;
+          game2.resources.loadAsset(game2.resources, game2.trackScreenIds[game2.findEnabledTrack()]);
+        } else if (((navKey & 0x1020) != 0) || (softKey == 6)) {
+          game2.selectedCar = game2.selectedTrack;
+          game2.loadSelectedTrack();
+          game2.setScreen(0);
+        }
+      } else if (state != 30 && state != 31) {
+        if (group == 1) {
+          if (state == 26) {
+            int n = Math.min(game2.menuItems.length, game2.progress + 1);
+            short y = game2.menuItems[game2.menuCursor];
+            if ((navKey & 0x2004) != 0) {
+              game2.menuCursor = ((game2.menuCursor + n - 1) % n);
+            } else if ((navKey & 0x4100) != 0) {
+              game2.menuCursor = ((game2.menuCursor + 1) % n);
+            } else if (((navKey & 0x1020) != 0) || (softKey == 6))
+              game2.handleMenuAction(state, y);
+          }
+          else
+          {
+            int n = game2.menuItems.length;
+            short y = game2.menuItems[game2.menuCursor];
+            // separator entries (-1) are skipped
+            if ((navKey & 0x2004) != 0) {
+              game2.menuCursor = ((game2.menuCursor + n - 1) % n);
+              if (game2.menuItems[game2.menuCursor] == -1)
+                game2.menuCursor = ((game2.menuCursor + n - 1) % n);
+            }
+            else if ((navKey & 0x4100) != 0) {
+              game2.menuCursor = ((game2.menuCursor + 1) % n);
+              if (game2.menuItems[game2.menuCursor] == -1)
+                game2.menuCursor = ((game2.menuCursor + 1) % n);
+            }
+            else if (((navKey & 0x1020) != 0) || (softKey == 6)) {
+              game2.handleMenuAction(state, y);
+            }
+          }
+        } else if (group == 2) {
+          byte n = game2.pageIndex;
+          if (((navKey & 0x8010) != 0) && (n > 0)) {
+            game2.pageIndex--;
+          }
+          if ((((navKey & 0x10040) != 0) || (softKey == 12)) && (n < game2.pageCount - 1)) {
+            game2.pageIndex++;
+          }
+          if (n != game2.pageIndex) {
+            game2.updateLapText(game2.pageIndex + 1);
+            game2.setSoftKeys(3, game2.pageIndex == game2.pageCount - 1 ? 0 : 12);
+          }
+        } else if (group == 3 && (softKey != 0 || navKey != 0)) {
+          if (((navKey & 0x1020) == 0) && (softKey != game2.leftAction)) {
+            if (softKey == game2.rightAction) {
+              game2.handleConfirm(state, false);
+            }
+          } else {
+            game2.handleConfirm(state, true);
+          }
+        } else if (state == 4 && (softKey == 4 || (navKey & 0x1020) != 0)) {
+          int n = 82;
+          if (!game2.wasCompleted && game2.trackCompleted[game2.worldIndex][game2.trackIndex])
+          {
+            n = 78;
+          }
+          game2.setScreen(n);
+        }
+      } else {
+        int n = optionCount;
+        if ((navKey & 0x2004) != 0) {
+          game2.menuCursor = (game2.menuCursor + n - 1) % n;
+        } else if ((navKey & 0x4100) != 0) {
+          game2.menuCursor = (game2.menuCursor + 1) % n;
+        } else if (((navKey & 0x1020) != 0) || (softKey == 6)) {
+          applyLanguage(game2.menuCursor);
+          game2.saveSettings();
+          if (game2.raceMode) {
+            game2.raceView.reloadText();
+          }
+          if (state == 30) {
+            game2.setScreen(75);
+          } else {
+            game2.setScreen(29);
+          }
+        }
+      }
+    }
+    heldKeys = 0;
+    clearFrameKeys();
+  }
+
+  public final synchronized void paint(Graphics g)
+  {
+    if (this.menu.isActive())
+    {
+      this.menu.draw(g);
+
+      this.drawing = false;
+      return;
+    }
+
+    Bootstrap.beginFrame(g);
+    if (this.screenState != 0)
+    {
+      if ((this.showOverlay) && (this.raceView != null))
+        this.raceView.paint(g);
+      GameScreen game = this;
+      int fontH = Bootstrap.fontHeight();
+      int screenW = game.getWidth();
+      int screenH = game.getHeight();
+      int centerX = screenW >> 1;
+      int centerY = screenH >> 1;
+      byte state = game.screenState;
+      int group = state / 25;
+
+      if (!game.raceMode)
+      {
+        g.setClip(0, 0, screenW, screenH);
+        game.resources.drawAsset(g, 43);
+        g.fillRect(0, 0, screenW, screenH);
+        switch (state) {
+        case 25:
+        case 29:
+        case 31:
+        case 75:
+        case 89:
+          game.resources.drawAsset(g, 45);
+          g.fillRect(0, 1, screenW, 40);
+
+          game.resources.drawAsset(g, 48);
+          g.fillRect(0, 0, screenW, 40);
+
+          game.resources.drawAssetFrame(g, 46, 0, centerX, 6);
+          break;
+        default:
+          break;
+        }
+      }
+
+      int topBarH = 26;
+      int bottomBarH = 18;
+
+      if (game.raceMode) {
+        topBarH = 19;
+        bottomBarH += 60;
+      }
+      int visibleH = screenH - topBarH - bottomBarH;
+      int midY = topBarH + (visibleH >> 1);
+
+      g.setClip(0, topBarH, screenW, visibleH);
+
+      if (group == 1)
+      {
+        if (state == 26) {
+          int frameW = Assets.frameWidth(69, 0);
+          int rowH = Assets.frameHeight(69, 0) + 4;
+          int left = centerX - (frameW >> 1);
+
+          int labelX = left + Assets.frameX(69, 0, 0) + 25;
+          int labelY = Assets.frameY(69, 0, 0);
+          int statusX = left + Assets.frameX(69, 0, 1);
+          int statusY = Assets.frameY(69, 0, 1);
+
+          int count = game.menuItems.length;
+          int unlocked = game.progress + 1;
+
+          int itemY = Math.max(topBarH, centerY - topBarH - (rowH >> 1));
+
+          game.resources.drawAsset(g, 3);
+          game.drawFrame(g, left, itemY - 2, frameW - 5, 18);
+          drawTextById(46, left + 2, itemY - 1, 20);
+          game.resources.drawAsset(g, 3);
+
+          itemY += 10;
+          for (int j = 0; j != count; j++) {
+            game.resources.drawAssetFrame(g, 69, 0, left, itemY + 15);
+            if (j == game.menuCursor) {
+              game.resources.drawAssetFrame(g, 69, 1, left, itemY + 15);
+            }
+            drawTextById(game.menuItems[j], labelX - 9, itemY + labelY + 17, 20);
+            drawTextById(j < unlocked ? 81 : 82, statusX, itemY + statusY + 11, 20);
+
+            itemY += rowH + 5;
+          }
+        } else if (state == 28) {
+          int width = game.getWidth();
+          int height = game.getHeight();
+          int midX = width >> 1;
+          int halfSpan = midX - (midX >> 6);
+
+          int carIndex = game.findEnabledTrack();
+
+          g.setClip(0, 4, game.getWidth(), game.getHeight());
+          game.resources.drawAsset(g, 42);
+          g.fillRect(10, 10, game.getWidth() - 20, 17);
+          drawTextById(89, game.getWidth() >> 1, 9, 17);
+
+          int infoW = width - 14;
+          game.resources.drawAsset(g, 42);
+          g.fillRect(width - infoW >> 1, 28, infoW, 19);
+
+          int arrowW = Assets.frameWidth(72, 0);
+          short nameId = game.trackIds[carIndex];
+          int nameRight = midX + halfSpan - arrowW;
+          int nameLeft = midX - halfSpan + arrowW;
+
+          if (nameId >= 0) {
+            TextBuffer nameBuf = getText(nameId);
+            if (nameBuf != null) {
+              int textW = Bootstrap.textWidth(nameBuf);
+              int space = nameRight - nameLeft + 1;
+
+              if (textW <= space) {
+                drawTextAligned(nameBuf, (nameLeft + nameRight) / 2, 30, 17);
+              } else {
+                // too long: scroll the name back and forth
+                int clipX = g.getClipX();
+                int clipY = g.getClipY();
+                int clipWidth = g.getClipWidth();
+                int clipHeight = g.getClipHeight();
+                g.setClip(nameLeft + 3, 0, space - 6, game.getHeight());
+
+                long time = System.currentTimeMillis();
+                int minX = nameRight - textW - 3;
+                nameLeft += 3;
+                int phase = (int)(time % 1500L);
+                int nameX = phase >= 1000 ? nameLeft : minX + (nameLeft - minX) * phase / 1000;
+                if (time % 3000L >= 1500L)
+                  nameX = -nameX + minX + nameLeft;
+                drawTextAligned(nameBuf, nameX, 30, 20);
+
+                g.setClip(clipX, clipY, clipWidth, clipHeight);
+              }
+            }
+          }
+          game.resources.drawAssetFrame(g, 72, 0, midX - halfSpan, 33);
+          game.resources.drawAssetFrame(g, 72, 1, midX + halfSpan, 33);
+
+          game.resources.drawAsset(g, 42);
+          g.fillRect(10, 48, 140, 67);
+
+          byte lapIndex = (byte)(game.getLapCount() - 1);
+          formatInt(game.getSpeedDisplay(game.checkpointY[carIndex][lapIndex]), false, game.drawBuffer);
+          drawTextById(75, 13, 50, 20);
+          drawTextAligned(game.drawBuffer, 147, 45, 24);
+
+          formatInt(multiplyFixed(multiplyFixed(game.goldTimes[carIndex] - offsetY, scaleY), percentScale) >> 16, false, game.drawBuffer);
+          drawTextById(76, 13, 68, 20);
+          drawTextAligned(game.drawBuffer, 147, 63, 24);
+
+          formatInt(multiplyFixed(multiplyFixed(game.checkpointX[carIndex][0] - offsetX, scaleX), percentScale) >> 16, false, game.drawBuffer);
+          drawTextById(77, 13, 86, 20);
+          drawTextAligned(game.drawBuffer, 147, 86, 24);
+
+          game.resources.drawAssetFrame(g, game.trackIcons[carIndex], 0, midX, 99 + (height - 99 - 18 - 18 >> 1));
+        } else if ((state != 30) && (state != 31)) {
+          int labelX = Assets.frameX(71, 0, 0);
+          int labelY = Assets.frameY(71, 0, 0);
+          int valueX = Assets.frameX(70, 0, 0) + 20;
+          int valueY = Assets.frameY(70, 0, 0);
+          int count = game.menuItems.length;
+          if (game.menuItems == game.trackIds) {
+            count--;
+          }
+          int rowW = Assets.frameWidth(71, 0);
+          int rowH = Assets.frameHeight(71, 0);
+          int listH = count * rowH + 1;
+          if (state == 27) {
+            listH <<= 1;
+          }
+          if (state == 27) {
+            game.drawPanel(g, 148, listH, centerX, midY - 10);
+          } else if (state == 29) {
+            game.drawPanel(g, 146, listH, centerX - 10, midY);
+          } else {
+            game.drawPanel(g, 137, listH, centerX, midY);
+          }
+          int x = game.anchorX;
+          int y = game.anchorY;
+          for (int j = 0; j != count; j++) {
+            short item = game.menuItems[j];
+            int valueId = -1;
+            if (item == 30) {
+              valueId = Assets.isMusicOn() ? 13 : 11;
+            } else if (item == 31) {
+              valueId = game.vibrationOn ? 13 : 11;
+            } else if (item == 54) {
+              valueId = game.soundEnabled ? 13 : 11;
+            } else if (item == 50) {
+              valueId = game.useKph ? 52 : 51;
+            }
+            if (j == game.menuCursor) {
+              int frame = valueId == -1 ? 0 : 1;
+              if ((state == 29 || state == 27) && frame == 0) {
+                game.resources.drawAssetFrame(g, 71, 0, (screenW - 143 >> 1) + 143 - (rowW - 6) + 5 + 10, y);
+              }
+              game.resources.drawAssetFrame(g, 71, frame, x, y);
+            }
+            if (state == 27) {
+              drawTextById(item, x + labelX - 2, y + labelY, 20);
+            } else {
+              drawTextById(item, x + labelX, y + labelY, 20);
+            }
+            if (valueId != -1) {
+              game.resources.drawAssetFrame(g, 70, 0, x + 30, y);
+              drawTextById(valueId, x + valueX + 40, y + valueY, 24);
+            }
+            if (state == 25 && item == 23) {
+              g.setColor(16365349);
+              g.drawRect((screenW - 120) / 2 - 11, y + 1 + 2, 154, rowH - 1);
+            }
+            y += rowH;
+            if (state == 27) {
+              drawTextById(game.trackCompleted[game.worldIndex][j] ? 64 : 86, x + 120 + 23, y - labelY + 4, 24);
+              y += rowH;
+            }
+          }
+        } else
+        {
+          int top = 26;
+          int bottom = 18;
+          if (game.raceMode) {
+            top = 19;
+            bottom += 60;
+          }
+          int panelMidY = top + (game.getHeight() - top - bottom - 10 >> 1);
+          int labelX = Assets.frameX(71, 0, 0);
+          int labelY = Assets.frameY(71, 0, 0);
+          int itemCount = optionCount;
+          int rowH = Assets.frameHeight(71, 0) - 1;
+          int listH = itemCount * rowH + 1;
+          if (game.raceMode)
+            game.drawPanel(g, 138, listH, game.getWidth() >> 1, panelMidY + 15);
+          else
+            game.drawPanel(g, 138, listH, game.getWidth() >> 1, panelMidY + 2);
+
+          int x = game.anchorX;
+          int y = game.anchorY;
+          for (int j = 0; j != itemCount; j++) {
+            TextBuffer itemLabel = Bootstrap.lookupText(j, 0, null);
+            if (j == game.menuCursor) {
+              game.resources.drawAssetFrame(g, 71, 0, x, y);
+            }
+            drawTextAligned(itemLabel, x + labelX, y + labelY, 20);
+            y += rowH;
+          }
+        }
+      } else if (group == 2) {
+        g.setClip(0, 4, screenW, screenH - 30);
+        int panelY = centerY;
+        int shift = 0;
+        if (game.raceMode) {
+          shift = -3;
+          panelY = 140;
+        }
+        int listH = (rowsPerPage + 1) * (fontH + 2) - 70 + 2 + 4;
+        game.drawPanel(g, 169, listH + shift - 35, centerX, panelY);
+
+        int textX = game.anchorX + 2 - 10;
+        int textY = game.anchorY + 2;
+        int first = game.pageIndex * rowsPerPage;
+        int lines = Math.min(textOut[0] - first, rowsPerPage);
+        Bootstrap.drawChars(currentText, textOut, first + 1, lines, textX, textY, 20);
+
+        int rightArrowX = game.anchorX - 3 + 124 - 2;
+        int arrowY = game.anchorY + listH - 2 - fontH + shift;
+        int arrowW = Assets.frameWidth(72, 0);
+        int pageX = rightArrowX - arrowW - 20 - Bootstrap.textWidth(pageLabel) - 35;
+        int leftArrowX = pageX - 10 - arrowW;
+        drawTextById(26, leftArrowX - 10 - Bootstrap.textWidth(Bootstrap.lookupText(26, null)), arrowY, 20);
+
+        if (game.pageIndex != 0) {
+          game.resources.drawAssetFrame(g, 72, 0, leftArrowX, arrowY - 13);
+        }
+
+        drawTextAligned(pageLabel, pageX, arrowY, 20);
+
+        if (game.pageIndex < game.pageCount - 1) {
+          game.resources.drawAssetFrame(g, 72, 1, rightArrowX, arrowY - 13);
+        }
+      } else if (group == 3) {
+        game.drawPanel(g, 130, textOut[0] * (fontH + 2) - 2 + 4, centerX, midY);
+        drawPanelText(centerX, game.anchorY + 2, 17);
+      } else {
+        if (state == 1) {
+          g.setClip(0, 0, screenW, screenH);
+          g.setColor(0);
+          g.fillRect(0, 0, screenW, screenH);
+          game.resources.drawAssetFrame(g, 44, 0, centerX, centerY);
+
+          this.drawing = false;
+          return;
+        }
+        if (state == 2) {
+          g.setClip(0, 0, screenW, screenH);
+          g.setColor(10472395);
+          g.fillRect(0, 0, screenW, screenH);
+          game.resources.drawAssetFrame(g, 45, 0, centerX, centerY);
+
+          this.drawing = false;
+          return;
+        }
+        if (state == 3) {
+          g.setClip(0, 0, screenW, screenH);
+          g.setColor(0);
+          g.fillRect(0, 0, screenW, screenH);
+          drawPanelText(centerX, centerY, 3);
+        } else if (state == 5) {
+          g.setClip(0, 0, screenW, screenH);
+          g.setColor(0);
+          g.fillRect(0, 0, screenW, screenH);
+          drawPanelText(centerX, centerY, 3);
+        } else if (state == 4) {
+          short n = game.getTrackType((byte)game.worldIndex, (byte)game.trackIndex);
+
+          int lapCount = game.lapTimesMs.length;
+          game.drawPanel(g, 120, lapCount * (fontH + 2) - 2 + 8, centerX, midY);
+
+          int x = game.anchorX;
+          int b = game.anchorY + 15;
+          b += 2;
+
+          if (n == 2) {
+            if (game.newRecord)
+              drawTextById(69, x + 5, b, 20);
+            else {
+              drawTextById(70, x + 5, b, 20);
+            }
+          }
+          else
+          {
+            drawTextAligned(game.raceView.getOverlay(), x + 120 - 30, b - 15, 24);
+
+            for (int j = 0; j != lapCount; j++) {
+              if (j == game.bestLapIndex) {
+                game.resources.drawAssetFrame(g, 71, 0, x, b - 2);
+              }
+              drawTextAligned(game.lapLabels[j], x + 5, b, 20);
+              drawTextAligned(game.lapTimeTexts[j], x + 120 - 14, b, 24);
+
+              b += fontH + 2;
+            }
+          }
+        }
+      }
+
+      if ((game.leftAction != 0) || (game.rightAction != 0)) {
+        int width = game.getWidth();
+        int height = game.getHeight();
+        int barY = height - 18;
+
+        g.setClip(0, barY, width, 18);
+        game.resources.drawAsset(g, 44);
+        g.fillRect(0, barY, width, 18);
+
+        game.drawSoftKey(g, game.leftAction, 73, 0, height, 20);
+        game.drawSoftKey(g, game.rightAction, 74, width, height, 24);
+      }
+    }
+    else
+    {
+      this.raceView.paint(g);
+    }
+
+    this.drawing = false;
+  }
+
+  public final void keyPressed(int code)
+  {
+    int mapped;
+    if ((code == -10) || (code == -11))
+    {
+      return;
+    }
+    if (this.menu.isActive())
+    {
+      this.menu.handleKey(code);
+      return;
+    }
+    if ((mapped = mapKeyCode(code)) != -1)
+    {
+      if (this.keyQueueLength < this.keyQueue.length)
+        this.keyQueue[(this.keyQueueLength++)] = mapped;
+    }
+  }
+
+  public final void keyReleased(int code)
+  {
+    int mapped;
+    if ((mapped = mapKeyCode(code)) != -1)
+    {
+      if (this.keyQueueLength < this.keyQueue.length)
+        this.keyQueue[(this.keyQueueLength++)] = (-mapped);
+    }
+  }
+
+  private int mapKeyCode(int code)
+  {
+    switch (code)
+    {
+    case -6:
+      return 131072;
+    case -7:
+      return 262144;
+    case -8:
+      return 524288;
+    case 48:
+      return 1;
+    case 49:
+      return 2;
+    case 50:
+      return 4;
+    case 51:
+      return 8;
+    case 52:
+      return 16;
+    case 53:
+      return 32;
+    case 54:
+      return 64;
+    case 55:
+      return 128;
+    case 56:
+      return 256;
+    case 57:
+      return 512;
+    case 35:
+      return 1024;
+    case 42:
+      return 2048;
+    }
+
+    try
+    {
+      code = getGameAction(code);
+      switch (code)
+      {
+      case 1:
+        return 8192;
+      case 6:
+        return 16384;
+      case 5:
+        return 65536;
+      case 2:
+        return 32768;
+      case 8:
+        return 4096;
+      }
+      return -1;
+    } catch (Exception localException) {
+    }
+    return -1;
+  }
+
+  public static void releaseKeyFlag(int flag)
+  {
+    heldKeys &= ~flag;
+  }
+
+  private static void clearFrameKeys() {
+    pressedKeys = 0;
+    releaseKeyFlag(524288);
+  }
+
+  public final void setSoftKeys(int paramInt1, int paramInt2)
+  {
+    this.leftAction = paramInt2;
+    this.rightAction = paramInt1;
+  }
+
+  private static void initTables()
+  {
+    textOut = new short[255];
+    textOut[0] = 0;
+
+    textTable = new short[10][5];
+
+    for (int i = 0; i < 10; i++)
+      textTable[i][0] = 0;
+  }
+
+  private int buildLabel(int paramInt1, int paramInt2)
+  {
+    if (paramInt1 <= 0) {
+      return 0;
+    }
+    currentText = getText(paramInt1);
+    if (paramInt1 == 33)
+    {
+      String str = ((MIDlet)this.app).getAppProperty("MIDlet-Version");
+
+      currentText = currentText.appendString(str);
+    }
+    Bootstrap.decodeValue(currentText, textOut, paramInt2, (short)124);
+
+    return textOut[0];
+  }
+
+  private static int measureText(TextBuffer paramTextBuffer)
+  {
+    if (paramTextBuffer == null) {
+      return 0;
+    }
+    currentText = paramTextBuffer;
+    Bootstrap.decodeValue(paramTextBuffer, textOut, 120, (short)124);
+
+    return textOut[0];
+  }
+
+  private static void drawPanelText(int paramInt1, int paramInt2, int paramInt3)
+  {
+    Bootstrap.drawChars(currentText, textOut, 1, textOut[0], paramInt1, paramInt2, paramInt3);
+  }
+
+  public static void drawTextById(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  {
+    if (paramInt1 >= 0)
+      drawTextAligned(getText(paramInt1), paramInt2, paramInt3, paramInt4);
+  }
+
+  public static void drawTextAligned(TextBuffer paramTextBuffer, int paramInt1, int paramInt2, int paramInt3)
+  {
+    if (paramTextBuffer != null)
+    {
+      if ((paramInt3 & 0x2) != 0)
+      {
+        paramInt2 -= (Bootstrap.fontBaseline() >> 1);
+      }
+      Bootstrap.drawText(paramTextBuffer, paramInt1, paramInt2, paramInt3);
+    }
+  }
+
+  private static void applyLanguage(int paramInt)
+  {
+    languageIndex = paramInt;
+
+    Bootstrap.setLanguage(paramInt);
+    Bootstrap.loadFont(1);
+    Bootstrap.loadFont(2);
+  }
+
+  private static byte[] loadResourceBytes(String paramString)
+  {
+    byte[] arrayOfByte = null;
+    try
+    {
+      InputStream localInputStream = "".getClass().getResourceAsStream(paramString);
+      if (localInputStream != null)
+      {
+        int j = localInputStream.read(readBuffer);
+        int k = 0;
+        int i = 10000;
+
+        for (; j > 0; j = localInputStream.read(readBuffer, k, i))
+        {
+          k += j;
+          i -= j;
+        }
+
+        arrayOfByte = new byte[k];
+        System.arraycopy(readBuffer, 0, arrayOfByte, 0, k);
+      }
+
+    }
+    catch (IOException localIOException)
+    {
+    }
+    return arrayOfByte;
+  }
+
+  public static void formatInt(int paramInt, boolean paramBoolean, TextBuffer paramTextBuffer)
+  {
+    getText(17);
+
+    int j = 0;
+    int k = 0;
+    if (paramInt < 0)
+    {
+      paramInt = -paramInt;
+      k = 1;
+    }
+
+    if (paramInt == 0)
+    {
+      paramTextBuffer.setChar(0, '0');
+      j = 1;
+    }
+    else
+    {
+      int i = 0;
+      for (int m = 1000000000; m > 0; m /= 10)
+      {
+        int n = paramInt / m;
+        if ((n != 0) || (i != 0))
+        {
+          if ((k != 0) && (i == 0))
+          {
+            paramTextBuffer.setChar(0, '-');
+          }
+          i = 1;
+          paramTextBuffer.setChar(j, (char)(48 + n));
+          j++;
+        }
+
+        paramInt -= n * m;
+      }
+    }
+    paramTextBuffer.setLength(j);
+  }
+
+  public static TextBuffer getText(int paramInt)
+  {
+    if (paramInt <= 1)
+    {
+      return Bootstrap.lookupText(Bootstrap.blankText(), paramInt, null);
+    }
+
+    return Bootstrap.lookupText(paramInt, null);
+  }
+
+  private static String zeroPad(int paramInt, boolean paramBoolean)
+  {
+    String str = "";
+    if (paramInt < 10)
+    {
+      str = paramBoolean ? "0" : "00";
+    }
+    else if (!paramBoolean && paramInt < 100)
+    {
+      str = "0";
+    }
+    return str;
+  }
+
+  public static TextBuffer formatLapTime(long paramLong, boolean paramBoolean)
+  {
+    long l = paramLong >> 6;
+    int j = (int)(l / 1000L);
+    int k = (int)l - j * 1000;
+    int m = j / 60;
+    int n = j - m * 60;
+    String str1 = zeroPad(n, true);
+    String str2 = zeroPad(k, false);
+    String str4 = getText(90).toString();
+    StringBuffer localStringBuffer = new StringBuffer();
+    localStringBuffer.append(Integer.toString(m));
+    localStringBuffer.append(":");
+    localStringBuffer.append(str1);
+    localStringBuffer.append(Integer.toString(n));
+    localStringBuffer.append(str4);
+    localStringBuffer.append(str2);
+    localStringBuffer.append(Integer.toString(k));
+    String str3 = localStringBuffer.toString();
+
+    return new TextBuffer(str3);
+  }
+
+  public final void drawSoftKey(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5)
+  {
+    if (paramInt1 == 0)
+      return;
+    int i = -1;
+    switch (paramInt1)
+    {
+    case 1:
+      i = 21;
+      break;
+    case 2:
+      i = 9;
+      break;
+    case 3:
+      i = 2;
+      break;
+    case 4:
+      i = 12;
+      break;
+    case 5:
+      i = 7;
+      break;
+    case 6:
+      i = 15;
+      break;
+    case 7:
+      i = 5;
+      break;
+    case 8:
+      i = 6;
+      break;
+    case 9:
+      i = 18;
+      break;
+    case 10:
+      i = 10;
+      break;
+    case 11:
+      i = 16;
+      break;
+    case 12:
+      i = 22;
+    }
+
+    this.resources.drawAssetFrame(paramGraphics, paramInt2, 0, paramInt3, paramInt4);
+
+    int j = paramInt3 + Assets.frameX(paramInt2, 0, 0);
+    int k = paramInt4 + Assets.frameY(paramInt2, 0, 0);
+    drawTextById(i, j, k - 10, paramInt5);
+  }
+
+  public final void drawLoading(Graphics paramGraphics, int paramInt)
+  {
+    Assets localAssets = this.resources;
+
+    int i = getWidth();
+    int j = getHeight();
+    int k = 8 + Bootstrap.fontHeight();
+    int n = (j - k >> 1) - 2;
+    int i1 = j + k >> 1;
+    int textY = n + 2 + 4;
+    int i2 = paramInt * i / 100;
+
+    this.resources.drawAsset(paramGraphics, 43);
+    paramGraphics.fillRect(0, 0, i, j);
+
+    drawTextById(8, i >> 1, textY, 17);
+
+    localAssets.drawAsset(paramGraphics, 46);
+    paramGraphics.fillRect(0, n, i2, 2);
+    paramGraphics.fillRect(0, i1, i2, 2);
+
+    this.resources.drawAsset(paramGraphics, 45);
+    paramGraphics.fillRect(i2, n, i - i2, 2);
+    paramGraphics.fillRect(i2, i1, i - i2, 2);
+  }
+
+  private void loadRewards()
+  {
+    try
+    {
+      InputStream localInputStream = this.resources.openStream(52);
+      DataInputStream localDataInputStream = new DataInputStream(localInputStream);
+
+      this.rewardCount = localDataInputStream.readByte();
+
+      this.rewardAmounts = new byte[this.rewardCount];
+      this.rewardTypes = new byte[this.rewardCount];
+
+      for (int i = 0; i < this.rewardCount; i++)
+      {
+        this.rewardTypes[i] = localDataInputStream.readByte();
+        this.rewardAmounts[i] = localDataInputStream.readByte();
+      }
+
+    }
+    catch (IOException localIOException)
+    {
+    }
+  }
+
+  public static void sleepBriefly()
+  {
+    System.gc();
+    try
+    {
+      Thread.sleep(20L);
+    }
+    catch (Exception localException)
+    {
+    }
+  }
+
+  private void loadTracks()
+  {
+    try
+    {
+      InputStream localInputStream = this.resources.openStream(1);
+      DataInputStream localDataInputStream = new DataInputStream(localInputStream);
+      byte i = localDataInputStream.readByte();
+
+      localDataInputStream.close();
+      System.gc();
+
+      this.trackIds = new short[i];
+      this.goldTimes = new int[i];
+      this.silverTimes = new int[i];
+      this.bronzeTimes = new int[i];
+      this.targetTimes = new int[i];
+      this.lapCounts = new byte[i];
+      this.checkpointX = new int[i][];
+      this.checkpointDist = new int[i][];
+      this.checkpointY = new int[i][];
+      this.trackFlags = new int[i];
+      this.trackIcons = new int[i];
+      this.trackScreenIds = new int[i];
+      this.trackLengths = new int[i];
+      this.trackStartXRaw = new int[i];
+      this.trackMeta = new int[i][];
+      this.trackUnlockCost = new int[i];
+      this.trackPrize = new int[i];
+      this.trackStartYRaw = new int[i];
+      this.trackParams = new int[i];
+
+      localInputStream = this.resources.openStream(1);
+      localDataInputStream = new DataInputStream(localInputStream);
+      byte j = localDataInputStream.readByte();
+
+      for (int k = 0; k < j; k++)
+      {
+        this.trackIds[k] = localDataInputStream.readShort();
+
+        this.trackStartYRaw[k] = localDataInputStream.readInt();
+        this.trackStartXRaw[k] = localDataInputStream.readInt();
+
+        this.trackLengths[k] = localDataInputStream.readShort();
+        this.trackParams[k] = localDataInputStream.readShort();
+
+        this.trackIcons[k] = localDataInputStream.readShort();
+        this.trackScreenIds[k] = localDataInputStream.readShort();
+
+        this.trackMeta[k] = new int[5];
+
+        for (int m = 0; m < 5; m++)
+        {
+          this.trackMeta[k][m] = localDataInputStream.readShort();
+        }
+        this.trackUnlockCost[k] = localDataInputStream.readShort();
+
+        this.trackPrize[k] = localDataInputStream.readShort();
+
+        this.trackFlags[k] = localDataInputStream.readInt();
+
+        this.goldTimes[k] = localDataInputStream.readInt();
+        this.silverTimes[k] = localDataInputStream.readInt();
+        this.bronzeTimes[k] = localDataInputStream.readInt();
+        this.targetTimes[k] = localDataInputStream.readInt();
+
+        byte n = localDataInputStream.readByte();
+        this.lapCounts[k] = n;
+
+        int[] arrayOfInt1 = new int[n];
+        this.checkpointX[k] = arrayOfInt1;
+
+        int[] arrayOfInt3 = new int[n];
+        this.checkpointDist[k] = arrayOfInt3;
+
+        int[] arrayOfInt2 = new int[n];
+        this.checkpointY[k] = arrayOfInt2;
+
+        for (int i1 = 0; i1 < this.lapCounts[k]; i1++)
+        {
+          arrayOfInt1[i1] = localDataInputStream.readInt() * coordScale;
+          arrayOfInt2[i1] = localDataInputStream.readInt() * coordScale;
+          if (i1 == 0)
+          {
+            arrayOfInt3[i1] = 0;
+          }
+          else
+          {
+            arrayOfInt3[i1] = multiplyFixed(arrayOfInt2[(i1 - 1)], 54591);
+          }
+        }
+      }
+
+    }
+    catch (Exception localException)
+    {
+    }
+  }
+
+  private void computeBounds()
+  {
+    int i = this.trackIds.length;
+    int j = 0;
+    int k = 0;
+    offsetX = Integer.MAX_VALUE;
+    offsetY = Integer.MAX_VALUE;
+
+    for (int m = 0; m < i; m++)
+    {
+      if ((this.trackFlags[m] & 0x1) != 0)
+      {
+        j = Math.max(j, this.checkpointX[m][0]);
+
+        offsetX = Math.min(offsetX, this.checkpointX[m][0]);
+
+        k = Math.max(k, this.goldTimes[m]);
+
+        offsetY = Math.min(offsetY, this.goldTimes[m]);
+      }
+
+    }
+
+    offsetX = multiplyFixed(offsetX, 58982);
+    offsetY = multiplyFixed(offsetY, 58982);
+
+    scaleX = divideFixed(65536, j - offsetX);
+    scaleY = divideFixed(65536, k - offsetY);
+  }
+
+  private void loadResourcesFor(int paramInt)
+  {
+    Assets localAssets = this.resources;
+
+    int i = 0;
+    while (actionTable[(i << 1)] != -1)
+    {
+      if ((actionTable[((i << 1) + 1)] & paramInt) != 0)
+      {
+        while (!localAssets.loadAsset(localAssets, actionTable[(i << 1)]))
+        {
+          try
+          {
+            Thread.sleep(16L);
+            System.gc();
+          }
+          catch (InterruptedException localInterruptedException1)
+          {
+          }
+        }
+      }
+
+      i++;
+    }
+
+    System.gc();
+    try
+    {
+      Thread.sleep(16L);
+    }
+    catch (InterruptedException localInterruptedException2)
+    {
+    }
+  }
+
+  final void unloadResourcesFor(int paramInt)
+  {
+    Assets localAssets = this.resources;
+
+    int i = 0;
+    while (actionTable[(i << 1)] != -1)
+    {
+      if ((actionTable[((i << 1) + 1)] & paramInt) != 0)
+      {
+        localAssets.unload(actionTable[(i << 1)]);
+      }
+      i++;
+    }
+    System.gc();
+    try
+    {
+      Thread.sleep(16L);
+    }
+    catch (InterruptedException localInterruptedException)
+    {
+    }
+  }
+
+  private int countEnabledTracks()
+  {
+    int i = 0;
+    for (int j = 0; j < this.trackFlags.length; j++)
+    {
+      if ((this.trackFlags[j] & 0x1) != 0)
+      {
+        i++;
+      }
+    }
+    return i;
+  }
+
+  public final byte getLapCount()
+  {
+    return this.lapCounts[this.selectedCar];
+  }
+
+  public final int getSelectedCar()
+  {
+    return this.selectedCar;
+  }
+
+  private void loadWorlds()
+  {
+    try
+    {
+      InputStream localInputStream = this.resources.openStream(41);
+      DataInputStream localDataInputStream = new DataInputStream(localInputStream);
+      this.worldCount = localDataInputStream.readByte();
+
+      localDataInputStream.close();
+      System.gc();
+
+      this.worldMenu = new short[this.worldCount];
+      this.tracksPerWorld = new short[this.worldCount];
+      this.trackTypes = new short[this.worldCount][];
+      this.trackSpeedLimits = new short[this.worldCount][];
+      this.trackMenu = new short[this.worldCount][];
+      this.trackLaps = new short[this.worldCount][];
+
+      InputStream localInputStream1 = this.resources.openStream(41);
+      DataInputStream localDataInputStream1 = new DataInputStream(localInputStream1);
+
+      localDataInputStream1.readByte();
+
+      for (int j = 0; j < this.worldCount; j++)
+      {
+        this.worldMenu[j] = localDataInputStream1.readShort();
+
+        byte k = localDataInputStream1.readByte();
+        this.tracksPerWorld[j] = ((short)k);
+
+        this.trackTypes[j] = new short[k];
+
+        this.trackSpeedLimits[j] = new short[k];
+
+        this.trackMenu[j] = new short[k];
+
+        this.trackLaps[j] = new short[k];
+        for (int i1 = 0; i1 < k; i1++)
+        {
+          this.trackTypes[j][i1] = ((short)localDataInputStream1.readByte());
+
+          this.trackSpeedLimits[j][i1] = ((short)localDataInputStream1.readByte());
+
+          this.trackMenu[j][i1] = ((byte)localDataInputStream1.readShort());
+
+          this.trackLaps[j][i1] = ((short)localDataInputStream1.readByte());
+        }
+
+      }
+
+    }
+    catch (Exception localException)
+    {
+    }
+  }
+
+  public final short getTrackType(byte paramByte1, byte paramByte2)
+  {
+    return this.trackTypes[paramByte1][paramByte2];
+  }
+
+  private int getTrackIcon(byte paramByte1, byte paramByte2)
+  {
+    switch (this.trackTypes[paramByte1][paramByte2])
+    {
+    case 0:
+      return 61;
+    case 1:
+      return 62;
+    case 2:
+      return 63;
+    }
+    return -1;
+  }
+
+  public final int getRecordGold()
+  {
+    return this.recordGold;
+  }
+
+  public final int getRecordSilver()
+  {
+    return this.recordSilver;
+  }
+
+  public final int getRecordBronze()
+  {
+    return this.recordBronze;
+  }
+
+  public final int getRecordTarget()
+  {
+    return this.recordTarget;
+  }
+
+  public final int[] getCheckpointX()
+  {
+    return this.checkpointXCopy;
+  }
+
+  public final int[] getCheckpointDist()
+  {
+    return this.checkpointDistCopy;
+  }
+
+  public final int[] getCheckpointY()
+  {
+    return this.checkpointYCopy;
+  }
+
+  public final void setScreen(int paramInt)
+  {
+    this.showOverlay = true;
+
+    if (this.raceView != null) {
+      this.raceView.requestRedraw();
+    }
+    int i = paramInt / 25;
+    if (this.screenState == 0)
+    {
+      this.savedT = this.rightAction;
+      this.savedS = this.leftAction;
+    }
+
+    if (paramInt == 0)
+    {
+      if (this.raceMode)
+      {
+        setSoftKeys(this.savedT, this.savedS);
+      }
+      this.raceView.resume();
+
+      Assets.resumeAudio();
+    }
+    else if (i == 1)
+    {
+      GameScreen localGameScreen = this;
+
+      boolean inRace = localGameScreen.raceMode;
+      boolean bool = (localGameScreen.menuActive) && (!inRace);
+
+      short i1 = 0;
+      short[] arrayOfShort = null;
+      int i2 = 3;
+      if (paramInt == 25)
+      {
+        localGameScreen.saveProgress();
+        localGameScreen.menuCursor = localGameScreen.savedCursor;
+        localGameScreen.savedCursor = 0;
+        int n = 5;
+        if (inRace)
+        {
+          i1 = 36;
+          Assets.pauseAudio();
+        }
+        else
+        {
+          localGameScreen.raceView = null;
+          i1 = 20;
+        }
+        if (bool)
+        {
+          n++;
+        }
+        arrayOfShort = new short[n];
+        int i3 = 0;
+        if (inRace)
+        {
+          arrayOfShort[0] = 38;
+        }
+        else
+        {
+          arrayOfShort[0] = 25;
+        }
+        if (bool)
+        {
+          i3++;
+          arrayOfShort[1] = 23;
+        }
+        arrayOfShort[(++i3)] = 24;
+
+        arrayOfShort[(++i3)] = 34;
+        if (!inRace)
+        {
+          arrayOfShort[(++i3)] = 32;
+          arrayOfShort[(++i3)] = 5;
+
+          i2 = 7;
+        }
+        else
+        {
+          arrayOfShort[(++i3)] = 37;
+          arrayOfShort[(++i3)] = 39;
+
+          i2 = 3;
+        }
+      }
+      else
+      {
+        if (localGameScreen.screenState == 25)
+        {
+          localGameScreen.savedCursor = localGameScreen.menuCursor;
+        }
+        localGameScreen.menuCursor = 0;
+        if (paramInt == 26)
+        {
+          i1 = 46;
+          arrayOfShort = localGameScreen.worldMenu;
+
+          localGameScreen.menuCursor = localGameScreen.worldIndex;
+        }
+        else if (paramInt == 27)
+        {
+          i1 = localGameScreen.worldMenu[localGameScreen.worldIndex];
+          arrayOfShort = localGameScreen.trackMenu[localGameScreen.worldIndex];
+          for (byte i4 = 0; i4 < arrayOfShort.length; i4++)
+            arrayOfShort[i4] = ((short)localGameScreen.getTrackIcon((byte)localGameScreen.worldIndex, i4));
+        }
+        else if (paramInt == 28)
+        {
+          localGameScreen.selectedTrack = 0;
+          int i5 = localGameScreen.findEnabledTrack();
+          int i6 = localGameScreen.trackScreenIds[i5];
+          localGameScreen.resources.loadAsset(localGameScreen.resources, i6);
+        }
+        else if (paramInt == 29)
+        {
+          i1 = 24;
+          int i7 = 5;
+          if (!inRace)
+          {
+            i7++;
+          }
+          arrayOfShort = new short[i7];
+          arrayOfShort[0] = 30;
+          arrayOfShort[1] = 31;
+          arrayOfShort[2] = 54;
+          arrayOfShort[3] = 50;
+          arrayOfShort[4] = 1;
+          if (!inRace)
+          {
+            arrayOfShort[5] = 28;
+          }
+        }
+        else if ((paramInt == 30) || (paramInt == 31))
+        {
+          i1 = 1;
+          if (paramInt == 30)
+          {
+            i2 = 0;
+          }
+          else
+          {
+            i2 = 3;
+          }
+        }
+      }
+      localGameScreen.pendingScreen = i1;
+      localGameScreen.menuItems = arrayOfShort;
+      localGameScreen.setSoftKeys(i2, 6);
+    }
+    else if (paramInt == 50)
+    {
+      this.pendingScreen = 34;
+      buildLabel(35, 200);
+    }
+    else if (paramInt == 51)
+    {
+      this.pendingScreen = 32;
+      buildLabel(33, 180);
+    }
+    else if (i == 3)
+    {
+      GameScreen localGameScreen = this;
+
+      int i8 = -1;
+      int i9 = 10;
+      int i10 = 9;
+      if (paramInt == 78)
+      {
+        measureText(getText(85).append("|")
+            .appendText(getText(localGameScreen.worldMenu[localGameScreen.worldIndex])).append("|")
+            .appendText(getText(localGameScreen.getTrackIcon((byte)localGameScreen.worldIndex, (byte)localGameScreen.trackIndex))));
+        i8 = 79;
+        i9 = 0;
+        i10 = 4;
+      }
+      else if (paramInt == 79)
+      {
+        measureText(getText(64).append("|")
+            .appendText(getText(localGameScreen.worldMenu[localGameScreen.worldIndex])));
+        i8 = 79;
+        i9 = 0;
+        i10 = 4;
+      }
+      else if (paramInt == 80)
+      {
+        localGameScreen.buildLabel(78, 120);
+        i8 = 79;
+        i9 = 0;
+        i10 = 4;
+      }
+      else
+      {
+        int labelId = -1;
+        if (paramInt == 75)
+        {
+          i8 = 4;
+          labelId = 45;
+        }
+        else if (paramInt == 76)
+        {
+          i8 = 28;
+          labelId = 29;
+        }
+        else if (paramInt == 77)
+        {
+          i8 = 4;
+          labelId = 80;
+          i9 = 0;
+          i10 = 4;
+          localGameScreen.raceMode = false;
+        }
+        else if (paramInt == 81)
+        {
+          i8 = 4;
+          labelId = 42;
+        }
+        else if (paramInt == 82)
+        {
+          i8 = 4;
+          labelId = 84;
+        }
+        else if (paramInt == 88)
+        {
+          i8 = 4;
+          labelId = 43;
+        }
+        else if (paramInt == 89)
+        {
+          i8 = 5;
+          labelId = 44;
+        }
+
+        localGameScreen.buildLabel(labelId, 120);
+      }
+      localGameScreen.pendingScreen = ((short)i8);
+      localGameScreen.setSoftKeys(i9, i10);
+    }
+    else if (paramInt == 1)
+    {
+      this.resources.loadAsset(this.resources, 40);
+      this.splashTimer = 3000;
+
+      setSoftKeys(0, 0);
+    }
+    else if (paramInt == 2)
+    {
+      this.resources.unload(40);
+      this.resources.loadAsset(this.resources, 47);
+      this.splashTimer = 3000;
+
+      setSoftKeys(0, 0);
+    }
+    else if (paramInt == 3)
+    {
+      this.resources.unload(47);
+
+      this.splashTimer = 3000;
+
+      buildLabel(3, getWidth() - 20);
+
+      setSoftKeys(0, 0);
+    }
+    else if (paramInt == 5)
+    {
+      this.splashTimer = 3000;
+
+      buildLabel(19, getWidth() - 20);
+
+      setSoftKeys(0, 0);
+    }
+    else if (paramInt == 4)
+    {
+      System.out.println("lap times..........");
+
+      int[] arrayOfInt = this.lapTimesMs;
+
+      int i11 = arrayOfInt.length;
+      TextBuffer[] localObject5 = new TextBuffer[i11];
+      TextBuffer[] localObject6 = new TextBuffer[i11];
+
+      this.lapLabels = localObject5;
+      this.lapTimeTexts = localObject6;
+
+      for (int i13 = 0; i13 != i11; i13++)
+      {
+        localObject5[i13] = getText(53).append(" ").appendInt(i13 + 1);
+        localObject6[i13] = formatLapTime((long)arrayOfInt[i13], true);
+      }
+
+      if (getTrackType((byte)this.worldIndex, (byte)this.trackIndex) == 2)
+      {
+        if (this.newRecord) markTrackComplete();
+      }
+      else if (this.bestLapIndex <= 0)
+      {
+        markTrackComplete();
+      }
+
+      this.pendingScreen = 47;
+      this.raceMode = false;
+
+      setSoftKeys(0, 4);
+    }
+
+    if (i == 2)
+    {
+      if (this.raceMode)
+      {
+        rowsPerPage = 7;
+      }
+      else
+      {
+        rowsPerPage = 10;
+      }
+      this.pageIndex = 0;
+
+      this.pageCount = ((byte)((textOut[0] - 1) / rowsPerPage + 1));
+
+      updateLapText(1);
+      setSoftKeys(3, this.pageCount == 1 ? 0 : 12);
+    }
+
+    this.screenState = ((byte)paramInt);
+  }
+
+  private final void drawFrame(Graphics g, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  {
+    this.resources.drawAsset(g, 44);
+
+    g.fillRect(paramInt1, paramInt2, paramInt3, paramInt4);
+
+    this.resources.drawAsset(g, 46);
+
+    g.drawLine(paramInt1, paramInt2, paramInt1 + paramInt3, paramInt2);
+    g.drawLine(paramInt1 + paramInt3, paramInt2, paramInt1 + paramInt3, paramInt2 + paramInt4);
+    g.drawLine(paramInt1 + paramInt3, paramInt2 + paramInt4, paramInt1, paramInt2 + paramInt4);
+    g.drawLine(paramInt1, paramInt2 + paramInt4, paramInt1, paramInt2);
+  }
+
+  private int findEnabledTrack()
+  {
+    int i = this.selectedTrack;
+
+    for (int j = 0; j < this.trackFlags.length; j++)
+    {
+      if ((this.trackFlags[j] & 0x1) != 0)
+      {
+        if (i == 0)
+        {
+          return j;
+        }
+        i--;
+      }
+    }
+
+    return -1;
+  }
+
+  private void drawPanel(Graphics graphics, int panelW, int panelH, int x, int y)
+  {
+    panelW += 30;
+    panelH += 20 + 10;
+
+    int left = x - (panelW >> 1);
+    int top = y - (panelH >> 1);
+
+    drawFrame(graphics, left, top, panelW + 20, panelH);
+
+    drawFrame(graphics, left, top, panelW + 20, 18);
+
+    this.resources.drawAsset(graphics, 45);
+
+    graphics.fillRect(left + 15 - 13, top + 20 - 1, panelW - 30 + 28 + 20, panelH - 28 + 4 + 4);
+
+    drawTextById(this.pendingScreen, left + 5, top + 2, 20);
+
+    // content area origin used by the callers
+    this.anchorX = (left + 15);
+    this.anchorY = (top + 20);
+  }
+
+  private void updateLapText(int paramInt)
+  {
+    formatInt(paramInt, false, pageLabel);
+    pageLabel = pageLabel.append(Assets.pageSeparator).appendValue(this.pageCount);
+  }
+
+  private void loadSelectedTrack()
+  {
+    int car = this.selectedCar;
+    this.recordGold = this.goldTimes[car];
+    this.recordSilver = this.silverTimes[car];
+    this.recordBronze = this.bronzeTimes[car];
+    this.recordTarget = this.targetTimes[car];
+
+    int[] arrayOfInt1 = new int[this.checkpointX[car].length];
+    System.arraycopy(this.checkpointX[car], 0, arrayOfInt1, 0, arrayOfInt1.length);
+    this.checkpointXCopy = arrayOfInt1;
+
+    int[] arrayOfInt2 = new int[this.checkpointDist[car].length];
+    System.arraycopy(this.checkpointDist[car], 0, arrayOfInt2, 0, arrayOfInt2.length);
+    this.checkpointDistCopy = arrayOfInt2;
+
+    int[] arrayOfInt3 = new int[this.checkpointY[car].length];
+    System.arraycopy(this.checkpointY[car], 0, arrayOfInt3, 0, arrayOfInt3.length);
+    this.checkpointYCopy = arrayOfInt3;
+
+    if (this.raceView == null)
+    {
+      this.raceView = new RaceScreen();
+    }
+    else
+    {
+      this.raceView.restart();
+    }
+    this.wasCompleted = this.trackCompleted[this.worldIndex][this.trackIndex];
+    this.savedT = 0;
+    this.savedS = 0;
+    this.raceMode = true;
+  }
+
+  private final void handleMenuAction(int paramInt, short paramShort)
+  {
+    int i = -1;
+    if (paramInt == 26 && this.menuCursor == 0)
+    {
+      this.worldIndex = this.menuCursor;
+      i = 27;
+    }
+    else if (paramInt == 26 && this.menuCursor == 1)
+    {
+      if (this.progress > 0)
+      {
+        this.worldIndex = this.menuCursor;
+      }
+      else
+      {
+        this.menuCursor = 0;
+      }
+      i = 27;
+    }
+    else if (paramInt == 27)
+    {
+      int world = this.worldIndex;
+      int track = this.menuCursor;
+      this.trackIndex = track;
+      short type = this.trackTypes[world][track];
+      this.currentLaps = this.trackLaps[world][track];
+      this.carClass = (byte)this.trackSpeedLimits[(byte)world][(byte)track];
+      if (type == 2)
+      {
+        this.selectedCar = 3;
+        loadSelectedTrack();
+        setScreen(0);
+      }
+      else
+      {
+        i = 28;
+      }
+    }
+    else if (paramShort == 2)
+    {
+      i = 25;
+    }
+    else if (paramShort == 5)
+    {
+      i = 89;
+    }
+    else if (paramShort == 25)
+    {
+      i = 26;
+    }
+    else if (paramShort == 38)
+    {
+      i = 0;
+    }
+    else if (paramShort == 37)
+    {
+      i = 81;
+    }
+    else if (paramShort == 24)
+    {
+      i = 29;
+    }
+    else if (paramShort == 34)
+    {
+      i = 50;
+    }
+    else if (paramShort == 32)
+    {
+      i = 51;
+    }
+    else if (paramShort == 23)
+    {
+      this.menu.resize(getWidth(), getHeight());
+      this.menu.show("mnu");
+    }
+    else if (paramShort == 39)
+    {
+      i = 88;
+    }
+    else if (paramShort == 30)
+    {
+      Assets.setMusicOn(!Assets.isMusicOn());
+    }
+    else if (paramShort == 31)
+    {
+      this.vibrationOn = !this.vibrationOn;
+      vibrate(500);
+      saveSettings();
+    }
+    else if (paramShort == 54)
+    {
+      this.soundEnabled = !this.soundEnabled;
+      saveSettings();
+    }
+    else if (paramShort == 50)
+    {
+      this.useKph = !this.useKph;
+      saveSettings();
+    }
+    else if (paramShort == 28)
+    {
+      i = 76;
+    }
+    else if (paramShort == 1)
+    {
+      i = 31;
+    }
+    if (i != -1)
+    {
+      setScreen(i);
+    }
+  }
+
+  private final void handleConfirm(int paramInt, boolean paramBoolean)
+  {
+    int i = -1;
+    if (paramInt == 75)
+    {
+      Assets.setMusicOn(paramBoolean);
+      i = 1;
+    }
+    else if (paramInt == 76)
+    {
+      if (paramBoolean)
+      {
+        resetTrackState();
+        saveProgress();
+      }
+      i = 29;
+    }
+    else if (paramInt == 77)
+    {
+      i = 82;
+    }
+    else if (paramInt == 78)
+    {
+      if (paramBoolean)
+      {
+        if (this.pendingUnlock)
+        {
+          i = 79;
+          this.pendingUnlock = false;
+        }
+        else
+        {
+          i = 27;
+        }
+      }
+      else
+      {
+        i = 78;
+      }
+    }
+    else if (paramInt == 79)
+    {
+      if (paramBoolean)
+      {
+        i = this.progress >= this.trackCompleted.length ? 80 : 26;
+      }
+      else
+      {
+        i = 79;
+      }
+    }
+    else if (paramInt == 80)
+    {
+      if (!paramBoolean)
+      {
+        i = 80;
+      }
+      else
+      {
+        i = 25;
+      }
+    }
+    else if (paramInt != 81 && paramInt != 82)
+    {
+      if (paramInt == 88)
+      {
+        if (paramBoolean)
+        {
+          this.raceMode = false;
+        }
+        i = 25;
+      }
+      else if (paramInt == 89)
+      {
+        if (paramBoolean)
+        {
+          Assets.pauseAudio();
+          this.running = false;
+        }
+        else
+        {
+          i = 25;
+        }
+      }
+    }
+    else if (paramBoolean)
+    {
+      this.raceView.restart();
+      this.raceMode = true;
+      i = 0;
+      this.savedT = 0;
+      this.savedS = 0;
+    }
+    else if (!this.raceMode)
+    {
+      i = 26;
+    }
+    else
+    {
+      i = 25;
+    }
+    setScreen(i);
+  }
+
+  public final int getSpeedDisplay(int paramInt)
+  {
+    paramInt >>= 17;
+
+    if (this.useKph)
+      return paramInt;
+    return paramInt * 1609 / 1000;
+  }
+
+  // 16.16 fixed-point multiply
+  public static final int multiplyFixed(int paramInt1, int paramInt2)
+  {
+    return (int)((long)paramInt1 * paramInt2 >> 16);
+  }
+
+  // 16.16 fixed-point divide
+  public static final int divideFixed(int paramInt1, int paramInt2) {
+    return (int)(((long)paramInt1 << 16) / paramInt2);
+  }
+
+  public static final int smoothStep(int paramInt1, int paramInt2, int paramInt3)
+  {
+    if (paramInt3 < 0)
+      return 0;
+    if (paramInt3 >= paramInt2)
+    {
+      return 65536;
+    }
+    int i = divideFixed(paramInt3, paramInt2);
+
+    int j = multiplyFixed(i, i);
+
+    int k = multiplyFixed(j, i);
+    return (-2 * k + j * 3);
+  }
+
+  public static final int powerFixed(int paramInt1, int paramInt2)
+  {
+    int i = 65536;
+    for (int j = 1; j <= paramInt2; j++)
+    {
+      i = multiplyFixed(i, paramInt1);
+    }
+    return i;
+  }
+
+  static boolean isRunning(GameScreen paramGameScreen)
+  {
+    return paramGameScreen.running;
+  }
+
+  static MonkeyApp getApp(GameScreen paramGameScreen)
+  {
+    return paramGameScreen.app;
+  }
+
+  static boolean isSuspended(GameScreen paramGameScreen)
+  {
+    return paramGameScreen.paused;
+  }
+
+  static boolean isDrawing(GameScreen paramGameScreen)
+  {
+    return paramGameScreen.drawing;
+  }
+
+  static boolean markDrawing(GameScreen paramGameScreen)
+  {
+    paramGameScreen.drawing = true;
+    return true;
+  }
+}
