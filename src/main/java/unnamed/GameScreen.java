@@ -211,11 +211,11 @@ public final class GameScreen extends GameCanvas
 
     for (int j = 0; j < paramArrayOfCar.length; j++)
     {
-      if (paramArrayOfCar[j].kind == 1)
+      if (paramArrayOfCar[j].type == 1)
       {
         this.bestLapIndex = i;
       }
-      this.lapTimesMs[i] = paramArrayOfCar[j].timeMs;
+      this.lapTimesMs[i] = paramArrayOfCar[j].totalTime;
 
       i++;
     }
@@ -1510,7 +1510,7 @@ public final class GameScreen extends GameCanvas
     {
       String str = ((MIDlet)this.app).getAppProperty("MIDlet-Version");
 
-      currentText = currentText.appendString(str);
+      currentText = currentText.append(str);
     }
     Bootstrap.decodeValue(currentText, textOut, paramInt2, (short)124);
 
@@ -2395,7 +2395,7 @@ public final class GameScreen extends GameCanvas
 
       for (int i13 = 0; i13 != i11; i13++)
       {
-        localObject5[i13] = getText(53).append(" ").appendInt(i13 + 1);
+        localObject5[i13] = getText(53).append(" ").appendNumber(i13 + 1);
         localObject6[i13] = formatLapTime((long)arrayOfInt[i13], true);
       }
 
@@ -2494,7 +2494,7 @@ public final class GameScreen extends GameCanvas
   private void updateLapText(int paramInt)
   {
     formatInt(paramInt, false, pageLabel);
-    pageLabel = pageLabel.append(Assets.pageSeparator).appendValue(this.pageCount);
+    pageLabel = pageLabel.append(Assets.pageSeparator).appendNumber(this.pageCount);
   }
 
   private void loadSelectedTrack()

@@ -189,18 +189,18 @@ public final class RaceScreen {
 		graphHeights = new int[51];
 	}
 
-	public final void reset() {
+	public final void restart() {
 		stage = 0;
 		stageTimer = 0;
 	}
 
-	public final void requestRestart() {
+	public final void suspend() {
 		if(stage != 7) {
 			pauseRequested = true;
 		}
 	}
 
-	public final void pause() {
+	public final void resume() {
 		try {
 			Thread.sleep(500L);
 		} catch(Exception e) {
@@ -930,7 +930,7 @@ public final class RaceScreen {
 				carFrame = 48;
 				speedStep = 2000;
 				maxSpeed = 2555904;
-				int trackId = engine.getTrackLaps();
+				int trackId = engine.getCurrentLaps();
 				load: {
 					try {
 						InputStream stream = engine.getResources().openStream(engine.getRewardAmount(trackId));
@@ -989,10 +989,10 @@ public final class RaceScreen {
 				barBottom = hudTop;
 				barLeft = barRight + 5;
 				barRow = barTop;
-				lapY = 24 + Assets.getAnchorY(49, 0, 0);
-				timeY = 24 + Assets.getAnchorY(49, 0, 1);
-				rankY = 24 + Assets.getAnchorY(49, 0, 2);
-				messageY = 34 + Assets.getAnchorY(47, 0, 0);
+				lapY = 24 + Assets.frameY(49, 0, 0);
+				timeY = 24 + Assets.frameY(49, 0, 1);
+				rankY = 24 + Assets.frameY(49, 0, 2);
+				messageY = 34 + Assets.frameY(47, 0, 0);
 				buildCurveTable();
 				Car player = new Car(this);
 				player.lane = startAngle(0);
@@ -1025,7 +1025,7 @@ public final class RaceScreen {
 			} else if(stage == 3) {
 				int oldMask = pressedKeys;
 				int mask = 0;
-				switch(engine.getRewardType(engine.getTrackLaps())) {
+				switch(engine.getRewardType(engine.getCurrentLaps())) {
 					case 0:
 						mask = 1;
 						break;
@@ -1040,14 +1040,14 @@ public final class RaceScreen {
 				mask |= engine.getTrackStartY(selectedCar);
 				frameMap = normalFrames;
 				if(playerCount > 0) {
-					int slot = engine.getRewardType(engine.getTrackLaps()) == 0 ? 1 : 2;
+					int slot = engine.getRewardType(engine.getCurrentLaps()) == 0 ? 1 : 2;
 					turnFrame = engine.getTrackLength(slot);
 					mask |= engine.getTrackStartX(slot);
 				}
 
 				if(rivalCount > 0) {
 					int mode = raceMode;
-					int theme = engine.getRewardType(engine.getTrackLaps());
+					int theme = engine.getRewardType(engine.getCurrentLaps());
 					int slot = -1;
 					if(theme == 0) {
 						if(mode == 0) {
@@ -1072,7 +1072,7 @@ public final class RaceScreen {
 				int index = 0;
 				for(int resource = GameScreen.actionTable[0]; resource != -1; resource = GameScreen.actionTable[++index]) {
 					if((GameScreen.actionTable[++index] & dropped) != 0) {
-						assets.unloadResource(resource);
+						assets.unload(resource);
 					}
 				}
 
@@ -1090,7 +1090,7 @@ public final class RaceScreen {
 					int resourceMask = GameScreen.actionTable[keyIndex + 1];
 					boolean pending = false;
 					if((resourceMask & pressedKeys) != 0) {
-						pending = !assets.loadResource(assets, resource);
+						pending = !assets.loadAsset(assets, resource);
 					}
 
 					if(!pending) {
@@ -1144,7 +1144,7 @@ public final class RaceScreen {
 				}
 			} else if(stage == 6) {
 				smokeSprite.play(62, true, true);
-				switch(engine.getRewardType(engine.getTrackLaps())) {
+				switch(engine.getRewardType(engine.getCurrentLaps())) {
 					case 0:
 						trackColor = 7183592;
 						lightColor = 6850074;
@@ -1388,7 +1388,7 @@ public final class RaceScreen {
 			}
 		}
 
-		GameScreen.formatIntInto(rank - chasersAhead, false, textBuffer);
+		GameScreen.formatInt(rank - chasersAhead, false, textBuffer);
 		textBuffer.append(Assets.separator);
 		textBuffer.appendNumber(rivalCount + 1);
 		hudText = GameScreen.getText(83).formatText(textBuffer);
@@ -1396,12 +1396,12 @@ public final class RaceScreen {
 		hudDirty = true;
 	}
 
-	public final void refreshLapText() {
+	public final void reloadText() {
 		updateLapCountText(player.lap + 1);
 	}
 
 	private void updateLapCountText(int lap) {
-		GameScreen.formatIntInto(lap, false, textBuffer);
+		GameScreen.formatInt(lap, false, textBuffer);
 		textBuffer.append(Assets.separator);
 		textBuffer.appendNumber(lapTotal);
 		timeText = GameScreen.getText(48).formatText(textBuffer);
@@ -1409,7 +1409,7 @@ public final class RaceScreen {
 	}
 
 	private void updateTakedownText(int count) {
-		GameScreen.formatIntInto(count, false, textBuffer);
+		GameScreen.formatInt(count, false, textBuffer);
 		textBuffer.append(Assets.separator);
 		textBuffer.appendNumber(4);
 		statusText = GameScreen.getText(74).formatText(textBuffer);
@@ -1439,7 +1439,7 @@ public final class RaceScreen {
 			}
 
 			Assets assets = engine.resources;
-			int tileWidth = Assets.getFrameWidth(65, 0);
+			int tileWidth = Assets.frameWidth(65, 0);
 			int horizon = 0 + barBottom - 51;
 			int roadOffset;
 			for(roadOffset = -(scrollOffset >> 16) - cameraOffset; roadOffset < 0; roadOffset += tileWidth) {
@@ -1448,14 +1448,14 @@ public final class RaceScreen {
 			for(; roadOffset >= tileWidth; roadOffset -= tileWidth) {
 			}
 
-			int theme = engine.getRewardType(engine.getTrackLaps());
-			assets.drawFrame(graphics, 65, theme, roadOffset, horizon);
+			int theme = engine.getRewardType(engine.getCurrentLaps());
+			assets.drawAssetFrame(graphics, 65, theme, roadOffset, horizon);
 			if(roadOffset > 0) {
-				assets.drawFrame(graphics, 65, theme, roadOffset - tileWidth, horizon);
+				assets.drawAssetFrame(graphics, 65, theme, roadOffset - tileWidth, horizon);
 			}
 
 			graphics.setColor(trackColor);
-			int skyHeight = horizon - Assets.getFrameHeight(65, 0);
+			int skyHeight = horizon - Assets.frameHeight(65, 0);
 			skyHeight -= 19;
 			graphics.fillRect(0, 19, screenWidth, skyHeight);
 
@@ -1561,13 +1561,13 @@ public final class RaceScreen {
 					wheelSprite.play(carFrames[lane], false, true);
 					wheelSprite.draw(graphics, carX, carY);
 					if(braking) {
-						int offsetX = Assets.getAnchorX(wheelSprite.spriteId, wheelSprite.frame, 0);
-						int offsetY = Assets.getAnchorY(wheelSprite.spriteId, wheelSprite.frame, 0);
+						int offsetX = Assets.frameX(wheelSprite.spriteId, wheelSprite.frame, 0);
+						int offsetY = Assets.frameY(wheelSprite.spriteId, wheelSprite.frame, 0);
 						brakeSprite.draw(graphics, carX + offsetX, carY + offsetY);
 					}
 
 					if(!player.finished && (player.braking || turnTimer > 0) && frameMap[lane] != -1 && frameMap != null) {
-						assets.drawFrame(graphics, frameMap[lane], wheelSprite.frame, carX, carY);
+						assets.drawAssetFrame(graphics, frameMap[lane], wheelSprite.frame, carX, carY);
 					}
 
 					if(boosting) {
@@ -1609,17 +1609,17 @@ public final class RaceScreen {
 				int shift = centerX + cameraOffset - player.screenX;
 				int x = car.screenX + shift;
 				if(car.type == 3) {
-					assets.drawFrame(graphics, turnFrame, size, x, car.screenY);
-					int heightOffset = Assets.getFrameHeight(turnFrame, size);
-					assets.drawFrame(graphics, 64, 0, x, car.screenY - heightOffset);
+					assets.drawAssetFrame(graphics, turnFrame, size, x, car.screenY);
+					int heightOffset = Assets.frameHeight(turnFrame, size);
+					assets.drawAssetFrame(graphics, 64, 0, x, car.screenY - heightOffset);
 					continue;
 				}
 
-				assets.drawFrame(graphics, wheelFrame, size, x, car.screenY);
+				assets.drawAssetFrame(graphics, wheelFrame, size, x, car.screenY);
 				if(raceOver && engine.soundEnabled && (car == leaderNode || player.lap != car.lap)) {
-					int heightOffset = Assets.getFrameHeight(wheelFrame, size);
-					assets.drawFrame(graphics, 64, 0, x, car.screenY - heightOffset);
-					GameScreen.formatIntInto(car.rank + 1, false, textBuffer);
+					int heightOffset = Assets.frameHeight(wheelFrame, size);
+					assets.drawAssetFrame(graphics, 64, 0, x, car.screenY - heightOffset);
+					GameScreen.formatInt(car.rank + 1, false, textBuffer);
 					GameScreen.drawTextAligned(textBuffer, x, car.screenY - heightOffset - 8, 3);
 				}
 			}
@@ -1645,9 +1645,9 @@ public final class RaceScreen {
 							markerX = 0 + screenWidth - 1;
 						}
 
-						assets.drawFrame(graphics, 64, 0, markerX, markerY);
+						assets.drawAssetFrame(graphics, 64, 0, markerX, markerY);
 						if(trailerNode.type != 3) {
-							GameScreen.formatIntInto(trailerNode.rank + 1, false, textBuffer);
+							GameScreen.formatInt(trailerNode.rank + 1, false, textBuffer);
 							GameScreen.drawTextAligned(textBuffer, markerX, markerY - 8, 3);
 						}
 					}
@@ -1655,7 +1655,7 @@ public final class RaceScreen {
 			}
 
 			if((raceOver || lapsLeft <= 0) && lapFlashing && raceMode != 2) {
-				engine.resources.drawFrame(graphics, 49, 0, centerX, 24);
+				engine.resources.drawAssetFrame(graphics, 49, 0, centerX, 24);
 				if(player.lap + 1 == lapTotal) {
 					GameScreen.drawTextById(71, centerX + 7, lapY + 10, 17);
 				} else if(player.lap == lapTotal) {
@@ -1680,12 +1680,12 @@ public final class RaceScreen {
 					frame = 3;
 				}
 
-				engine.resources.drawFrame(graphics, carFrame, frame, centerX, speed >> 16);
+				engine.resources.drawAssetFrame(graphics, carFrame, frame, centerX, speed >> 16);
 				hudDirty = true;
 			}
 
 			if(repaintNeeded) {
-				assets.applyColor(graphics, 42);
+				assets.drawAsset(graphics, 42);
 				graphics.fillRect(0, hudTop, ((Displayable)engine).getWidth(), 60);
 			}
 
@@ -1693,18 +1693,18 @@ public final class RaceScreen {
 			Displayable display = engine;
 			int barY = hudTop;
 			int barW = barRight - 5;
-			assets.applyColor(graphics, 47);
+			assets.drawAsset(graphics, 47);
 			graphics.fillRect(0, barY, screenWidth + 90, display.getHeight() - barY - 18);
-			assets.applyColor(graphics, 3);
+			assets.drawAsset(graphics, 3);
 			graphics.drawLine(0, barY, screenWidth, barY);
 			int lapWidth = barW / lapTotal;
-			assets.applyColor(graphics, 9);
+			assets.drawAsset(graphics, 9);
 			for(int i = 0; i < lapTotal; i++) {
 				int lapX = i * lapWidth;
 				graphics.drawLine(lapX + 5, barTop, lapX + 5, barTop + 2);
 			}
 
-			assets.applyColor(graphics, 9);
+			assets.drawAsset(graphics, 9);
 			graphics.drawLine(5, barTop, barRight, barTop);
 			graphics.drawLine(5, barTop - 2, 5, barTop + 2);
 			graphics.drawLine(barRight, barTop - 2, barRight, barTop + 2);
@@ -1737,23 +1737,23 @@ public final class RaceScreen {
 					progressX = markX;
 				} else {
 					if(car.type == 3) {
-						assets.applyColor(graphics, 8);
+						assets.drawAsset(graphics, 8);
 					} else {
-						assets.applyColor(graphics, 6);
+						assets.drawAsset(graphics, 6);
 					}
 
 					graphics.fillRect(markX, barTop - 2, 1, 2);
 				}
 			}
 
-			assets.applyColor(graphics, 16);
+			assets.drawAsset(graphics, 16);
 			graphics.drawLine(progressX, barTop - 3 - 1, progressX, barTop - 1);
 			for(int arrowDepth = 0; arrowDepth < 3; arrowDepth++) {
 				graphics.drawLine(progressX - arrowDepth, barTop - 3 - 1 - arrowDepth, progressX + arrowDepth, barTop - 3 - 1 - arrowDepth);
 			}
 
 			// Speedometer
-			GameScreen.formatIntInto(engine.getSpeedDisplay(player.speed), false, textBuffer);
+			GameScreen.formatInt(engine.getSpeedDisplay(player.speed), false, textBuffer);
 			int textWidth = Bootstrap.textWidth(textBuffer);
 			GameScreen.drawTextAligned(textBuffer, barLeft, barRow, 6);
 			GameScreen.drawTextById(engine.useKph ? 52 : 51, barLeft + textWidth + 5, barRow, 6);
@@ -1794,14 +1794,14 @@ public final class RaceScreen {
 					if(finishPlace >= 4) {
 						drawFinish(graphics);
 					} else {
-						engine.resources.drawFrame(graphics, 47, 0, centerX, 34);
+						engine.resources.drawAssetFrame(graphics, 47, 0, centerX, 34);
 						GameScreen.drawTextById(68, centerX, messageY - 5, 17);
 					}
 				}
 			}
 
 			if(hudDirty) {
-				engine.resources.applyColor(graphics, 47);
+				engine.resources.drawAsset(graphics, 47);
 				graphics.setClip(0, 0, screenWidth, screenHeight);
 				graphics.fillRect(0, 0, ((Displayable)engine).getWidth(), 19);
 				if(raceMode == 0) {
@@ -1815,7 +1815,7 @@ public final class RaceScreen {
 			}
 
 			if(repaintNeeded) {
-				engine.drawSoftKeys(graphics, 1, 73, 0, ((Displayable)engine).getHeight(), 20);
+				engine.drawSoftKey(graphics, 1, 73, 0, ((Displayable)engine).getHeight(), 20);
 			}
 
 			repaintNeeded = false;
@@ -1904,7 +1904,7 @@ public final class RaceScreen {
 
 	private void wrapCamera(int delta) {
 		scrollOffset += delta;
-		int limit = Assets.getFrameWidth(65, 0) << 16;
+		int limit = Assets.frameWidth(65, 0) << 16;
 		while(scrollOffset < 0) {
 			scrollOffset += limit;
 		}
@@ -2166,7 +2166,7 @@ public final class RaceScreen {
 	}
 
 	private void drawFinish(Graphics graphics) {
-		engine.resources.drawFrame(graphics, 47, 0, centerX, 34);
+		engine.resources.drawAssetFrame(graphics, 47, 0, centerX, 34);
 		GameScreen.drawTextById(67, centerX, messageY - 5, 17);
 	}
 
