@@ -44,21 +44,10 @@ public final class MenuScreen
     {
       return;
     }
-    String text = new String(catalog);
-    int start = 0;
-    while (start < text.length())
+    Vector lines = Assets.readLines(new String(catalog));
+    for (int i = 0; i < lines.size(); i++)
     {
-      int end = text.indexOf('\n', start);
-      if (end < 0)
-      {
-        end = text.length();
-      }
-      String title = text.substring(start, end).trim();
-      if (title.length() > 0)
-      {
-        this.titles.addElement(title);
-      }
-      start = end + 1;
+      this.titles.addElement(((String)lines.elementAt(i)).trim());
     }
   }
 

@@ -27,7 +27,6 @@ public final class Assets
   private static final int SPRITE_LOADER = 4;
   private static Assets[] loaders;
   private static boolean musicOn;
-  private static boolean midiPlayable;
   private static Player[] tracks;
   private static int currentTrack;
 
@@ -46,8 +45,6 @@ public final class Assets
   {
     loaders = new Assets[SPRITE_LOADER + 1];
     musicOn = true;
-    tracks = new Player[4];
-    currentTrack = -1;
   }
 
   public static void setLoader(int slot, Assets assets)
@@ -89,11 +86,10 @@ public final class Assets
     return out.toByteArray();
   }
 
-  // The numbers of each line of a table file; '#' starts a comment, 0x a hexadecimal number
-  private Vector readRows(int id) throws IOException
+  // The lines of a text that hold more than blanks, without their line ends
+  static Vector readLines(String text)
   {
-    String text = new String(readAll(openStream(id)));
-    Vector rows = new Vector();
+    Vector lines = new Vector();
     int start = 0;
     while (start < text.length())
     {
@@ -102,9 +98,26 @@ public final class Assets
       {
         end = text.length();
       }
-      int comment = text.indexOf('#', start);
-      String line = text.substring(start, comment >= start && comment < end ? comment : end).trim();
+      String line = text.substring(start, end > start && text.charAt(end - 1) == '\r' ? end - 1 : end);
+      if (line.trim().length() > 0)
+      {
+        lines.addElement(line);
+      }
       start = end + 1;
+    }
+    return lines;
+  }
+
+  // The numbers of each line of a table file; '#' starts a comment, 0x a hexadecimal number
+  private Vector readRows(int id) throws IOException
+  {
+    Vector lines = readLines(new String(readAll(openStream(id))));
+    Vector rows = new Vector();
+    for (int n = 0; n < lines.size(); n++)
+    {
+      String line = (String)lines.elementAt(n);
+      int comment = line.indexOf('#');
+      line = (comment >= 0 ? line.substring(0, comment) : line).trim();
       Vector numbers = new Vector();
       int i = 0;
       while (i < line.length())
@@ -182,16 +195,11 @@ public final class Assets
     }
   }
 
+  // The players of the race music, one a track
   public final void loadSounds()
   {
-    String[] types = Manager.getSupportedContentTypes(null);
-    for (int i = 0; i < types.length; i++)
-    {
-      if ("audio/midi".equals(types[i]))
-      {
-        midiPlayable = true;
-      }
-    }
+    tracks = new Player[4];
+    currentTrack = -1;
   }
 
   // True once image resource id is loaded; false while there is no memory for it
@@ -298,19 +306,16 @@ public final class Assets
   // Music i of a race is read and readied; a host that cannot play it goes on in silence
   public static void loadTrack(int track, Assets assets)
   {
-    if (midiPlayable)
+    try
     {
-      try
-      {
-        Player player = Manager.createPlayer(assets.openStream(FIRST_MUSIC + track), "audio/midi");
-        player.realize();
-        player.setLoopCount(-1);
-        tracks[track] = player;
-      }
-      catch (Exception e)
-      {
-        tracks[track] = null;
-      }
+      Player player = Manager.createPlayer(assets.openStream(FIRST_MUSIC + track), "audio/midi");
+      player.realize();
+      player.setLoopCount(-1);
+      tracks[track] = player;
+    }
+    catch (Exception e)
+    {
+      tracks[track] = null;
     }
   }
 

@@ -33,22 +33,10 @@ public final class Bootstrap
   // The language list: one language code a line
   public static int readCount(byte[] list)
   {
-    Vector codes = new Vector();
-    String text = new String(list);
-    int start = 0;
-    while (start < text.length())
+    Vector codes = Assets.readLines(new String(list));
+    for (int i = 0; i < codes.size(); i++)
     {
-      int end = text.indexOf('\n', start);
-      if (end < 0)
-      {
-        end = text.length();
-      }
-      String code = text.substring(start, end).trim();
-      if (code.length() > 0)
-      {
-        codes.addElement(code);
-      }
-      start = end + 1;
+      codes.setElementAt(((String)codes.elementAt(i)).trim(), i);
     }
     languageCodes = new String[codes.size()];
     codes.copyInto(languageCodes);
@@ -93,29 +81,22 @@ public final class Bootstrap
     {
       InputStream in = Bootstrap.class.getResourceAsStream(path);
       byte[] data = Assets.readAll(in);
-      String text = new String(data, "UTF-8");
-      int start = 0;
-      while (start < text.length())
+      Vector lines = Assets.readLines(new String(data, "UTF-8"));
+      for (int n = 0; n < lines.size(); n++)
       {
-        int end = text.indexOf('\n', start);
-        if (end < 0)
+        String line = (String)lines.elementAt(n);
+        int split = line.indexOf('=');
+        if (split > 0)
         {
-          end = text.length();
-        }
-        int split = text.indexOf('=', start);
-        if (split > start && split < end)
-        {
-          int id = Integer.parseInt(text.substring(start, split).trim());
+          int id = Integer.parseInt(line.substring(0, split).trim());
           if (id >= texts.length)
           {
             String[] grown = new String[id + 16];
             System.arraycopy(texts, 0, grown, 0, texts.length);
             texts = grown;
           }
-          String value = text.substring(split + 1, end);
-          texts[id] = value.endsWith("\r") ? value.substring(0, value.length() - 1) : value;
+          texts[id] = line.substring(split + 1);
         }
-        start = end + 1;
       }
     }
     catch (IOException e)

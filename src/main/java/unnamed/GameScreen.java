@@ -2755,7 +2755,7 @@ public final class GameScreen extends GameCanvas
 
     if (this.useKph)
       return paramInt;
-    return paramInt * 1609 / 1000;
+    return paramInt * 1000 / 1609;
   }
 
   // 16.16 fixed-point multiply

@@ -68,7 +68,7 @@ public final class ResourcePaths
     "/data/road1.bin", // 61
     "/data/road2.bin", // 62
     "/data/road3.bin", // 63
-    null, // 64
+    "/data/road4.bin", // 64
     "/lang/languages.txt", // 65
     "/music/race0.mid", // 66
     null, // 67

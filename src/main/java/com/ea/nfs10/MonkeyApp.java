@@ -27,6 +27,8 @@ public final class MonkeyApp extends MIDlet
   {
     RegStarter.start(this);
     
+    // a start after a pause finds the game current already: setting it again would hide it
+    if (this.display.getCurrent() != this.screen)
     this.display.setCurrent(this.screen);
 
     if (!this.started) 
