@@ -17,7 +17,7 @@ public final class MenuScreen
   private int width;
   private int height;
   private Object[] images;
-  private final Vector titles = new Vector();
+  private Vector titles = new Vector();
   private boolean active = false;
   private int cursor = 0;
 
@@ -39,16 +39,7 @@ public final class MenuScreen
 
   public final void setResource(byte[] catalog)
   {
-    this.titles.removeAllElements();
-    if (catalog == null)
-    {
-      return;
-    }
-    Vector lines = Assets.readLines(new String(catalog));
-    for (int i = 0; i < lines.size(); i++)
-    {
-      this.titles.addElement(((String)lines.elementAt(i)).trim());
-    }
+    this.titles = catalog == null ? new Vector() : Assets.split(new String(catalog), '\n');
   }
 
   public final boolean isReady()

@@ -86,65 +86,61 @@ public final class Assets
     return out.toByteArray();
   }
 
-  // The lines of a text that hold more than blanks, without their line ends
-  static Vector readLines(String text)
+  // The pieces of a text between the separators that hold more than blanks, without a line's '\r'
+  static Vector split(String text, char separator)
   {
-    Vector lines = new Vector();
+    Vector pieces = new Vector();
     int start = 0;
     while (start < text.length())
     {
-      int end = text.indexOf('\n', start);
+      int end = text.indexOf(separator, start);
       if (end < 0)
       {
         end = text.length();
       }
-      String line = text.substring(start, end > start && text.charAt(end - 1) == '\r' ? end - 1 : end);
-      if (line.trim().length() > 0)
+      String piece = text.substring(start, end > start && text.charAt(end - 1) == '\r' ? end - 1 : end);
+      if (piece.trim().length() > 0)
       {
-        lines.addElement(line);
+        pieces.addElement(piece);
       }
       start = end + 1;
     }
-    return lines;
+    return pieces;
   }
 
   // The numbers of each line of a table file; '#' starts a comment, 0x a hexadecimal number
   private Vector readRows(int id) throws IOException
   {
-    Vector lines = readLines(new String(readAll(openStream(id))));
+    Vector lines = split(new String(readAll(openStream(id))), '\n');
     Vector rows = new Vector();
     for (int n = 0; n < lines.size(); n++)
     {
       String line = (String)lines.elementAt(n);
       int comment = line.indexOf('#');
-      line = (comment >= 0 ? line.substring(0, comment) : line).trim();
-      Vector numbers = new Vector();
-      int i = 0;
-      while (i < line.length())
+      Vector words = split(comment >= 0 ? line.substring(0, comment) : line, ' ');
+      if (words.size() > 0)
       {
-        int j = line.indexOf(' ', i);
-        if (j < 0)
-        {
-          j = line.length();
-        }
-        String word = line.substring(i, j).trim();
-        if (word.length() > 0)
-        {
-          numbers.addElement(word.startsWith("0x") ? Integer.valueOf(word.substring(2), 16) : Integer.valueOf(word));
-        }
-        i = j + 1;
-      }
-      if (numbers.size() > 0)
-      {
-        int[] row = new int[numbers.size()];
+        int[] row = new int[words.size()];
         for (int k = 0; k < row.length; k++)
         {
-          row[k] = ((Integer)numbers.elementAt(k)).intValue();
+          String word = ((String)words.elementAt(k)).trim();
+          row[k] = word.startsWith("0x") ? Integer.parseInt(word.substring(2), 16) : Integer.parseInt(word);
         }
         rows.addElement(row);
       }
     }
     return rows;
+  }
+
+  // The largest first number of the rows
+  private static int largestId(Vector rows)
+  {
+    int largest = 0;
+    for (int r = 0; r < rows.size(); r++)
+    {
+      largest = Math.max(largest, ((int[])rows.elementAt(r))[0]);
+    }
+    return largest;
   }
 
   public final void loadFonts()
@@ -159,33 +155,22 @@ public final class Assets
     try
     {
       Vector rows = readRows(SPRITE_TABLE);
+      this.sprites = new int[largestId(rows) + 1][0][];
       for (int r = 0; r < rows.size(); r++)
       {
         int[] row = (int[])rows.elementAt(r);
-        int id = row[0];
-        if (id >= this.sprites.length)
-        {
-          int[][][] grown = new int[id + 1][][];
-          System.arraycopy(this.sprites, 0, grown, 0, this.sprites.length);
-          this.sprites = grown;
-        }
-        int[][] frames = this.sprites[id] == null ? new int[0][] : this.sprites[id];
+        int[][] frames = this.sprites[row[0]];
         int[][] more = new int[frames.length + 1][];
         System.arraycopy(frames, 0, more, 0, frames.length);
         more[frames.length] = new int[row.length - 1];
         System.arraycopy(row, 1, more[frames.length], 0, row.length - 1);
-        this.sprites[id] = more;
+        this.sprites[row[0]] = more;
       }
       rows = readRows(PALETTE);
+      this.palette = new int[largestId(rows) + 1];
       for (int r = 0; r < rows.size(); r++)
       {
         int[] row = (int[])rows.elementAt(r);
-        if (row[0] >= this.palette.length)
-        {
-          int[] grown = new int[row[0] + 1];
-          System.arraycopy(this.palette, 0, grown, 0, this.palette.length);
-          this.palette = grown;
-        }
         this.palette[row[0]] = row[1];
       }
     }
@@ -228,20 +213,22 @@ public final class Assets
     this.images[id] = null;
   }
 
-  private static int[] frame(int sprite, int frame)
+  // The frames of a sprite; none for an id the table does not hold
+  private static int[][] frames(int sprite)
   {
     int[][][] sprites = loaders[SPRITE_LOADER].sprites;
-    if (sprite < 0 || sprite >= sprites.length || sprites[sprite] == null || frame >= sprites[sprite].length)
-    {
-      return null;
-    }
-    return sprites[sprite][frame];
+    return sprite >= 0 && sprite < sprites.length ? sprites[sprite] : new int[0][];
+  }
+
+  private static int[] frame(int sprite, int frame)
+  {
+    int[][] frames = frames(sprite);
+    return frame < frames.length ? frames[frame] : null;
   }
 
   static int frameCount(int sprite)
   {
-    int[][][] sprites = loaders[SPRITE_LOADER].sprites;
-    return sprite >= 0 && sprite < sprites.length && sprites[sprite] != null ? sprites[sprite].length : 0;
+    return frames(sprite).length;
   }
 
   static int frameTime(int sprite, int frame)

@@ -33,11 +33,7 @@ public final class Bootstrap
   // The language list: one language code a line
   public static int readCount(byte[] list)
   {
-    Vector codes = Assets.readLines(new String(list));
-    for (int i = 0; i < codes.size(); i++)
-    {
-      codes.setElementAt(((String)codes.elementAt(i)).trim(), i);
-    }
+    Vector codes = Assets.split(new String(list), '\n');
     languageCodes = new String[codes.size()];
     codes.copyInto(languageCodes);
     tables = new String[languageCodes.length][];
@@ -81,7 +77,7 @@ public final class Bootstrap
     {
       InputStream in = Bootstrap.class.getResourceAsStream(path);
       byte[] data = Assets.readAll(in);
-      Vector lines = Assets.readLines(new String(data, "UTF-8"));
+      Vector lines = Assets.split(new String(data, "UTF-8"), '\n');
       for (int n = 0; n < lines.size(); n++)
       {
         String line = (String)lines.elementAt(n);
@@ -158,7 +154,7 @@ public final class Bootstrap
     {
       return (anchor & ~Graphics.VCENTER) | Graphics.TOP;
     }
-    return anchor == 0 ? Graphics.TOP | Graphics.LEFT : anchor;
+    return anchor;
   }
 
   public static void drawText(TextBuffer text, int x, int y, int anchor)
