@@ -194,7 +194,15 @@ public final class Assets
     {
       try
       {
-        this.images[id] = Image.createImage(from.openStream(id));
+        InputStream in = from.openStream(id);
+        try
+        {
+          this.images[id] = Image.createImage(in);
+        }
+        finally
+        {
+          in.close();
+        }
       }
       catch (IOException e)
       {
@@ -293,15 +301,21 @@ public final class Assets
   // Music i of a race is read and readied; a host that cannot play it goes on in silence
   public static void loadTrack(int track, Assets assets)
   {
+    Player player = null;
     try
     {
-      Player player = Manager.createPlayer(assets.openStream(FIRST_MUSIC + track), "audio/midi");
+      player = Manager.createPlayer(assets.openStream(FIRST_MUSIC + track), "audio/midi");
       player.realize();
       player.setLoopCount(-1);
       tracks[track] = player;
     }
     catch (Exception e)
     {
+      // closing the player closes its stream too
+      if (player != null)
+      {
+        player.close();
+      }
       tracks[track] = null;
     }
   }

@@ -186,7 +186,7 @@ public final class GameScreen extends GameCanvas
         }
       }
       // every track of this world is done now
-      this.progress++;
+      if (!bool) this.progress++;
       this.pendingUnlock = !bool;
       saveProgress();
     }
@@ -746,7 +746,7 @@ public final class GameScreen extends GameCanvas
     this.timer.schedule(new GameTickTask(this), 0L, 10L);
   }
 
-  public final void updateKeys(int paramInt)
+  public final synchronized void updateKeys(int paramInt)
   {
     int[] arrayOfInt = this.keyQueue;
     int i = this.keyQueueLength;
@@ -806,13 +806,12 @@ public final class GameScreen extends GameCanvas
         if (this.screenState == 0)
           setScreen(this.raceView.getCode());
       }
+      Assets.pauseAudio();
     }
     else
     {
       Assets.resumeAudio();
     }
-
-    Assets.pauseAudio();
 
     clearFrameKeys();
     heldKeys = 0;
@@ -923,7 +922,7 @@ public final class GameScreen extends GameCanvas
             game2.selectedTrack = 0;
           game2.resources.loadAsset(game2.resources, game2.trackScreenIds[game2.findEnabledTrack()]);
         } else if (((navKey & 0x1020) != 0) || (softKey == 6)) {
-          game2.selectedCar = game2.selectedTrack;
+          game2.selectedCar = game2.findEnabledTrack();
           game2.loadSelectedTrack();
           game2.setScreen(0);
         }
@@ -1386,7 +1385,7 @@ public final class GameScreen extends GameCanvas
     this.drawing = false;
   }
 
-  public final void keyPressed(int code)
+  public final synchronized void keyPressed(int code)
   {
     int mapped;
     if ((code == -10) || (code == -11))
@@ -1405,7 +1404,7 @@ public final class GameScreen extends GameCanvas
     }
   }
 
-  public final void keyReleased(int code)
+  public final synchronized void keyReleased(int code)
   {
     int mapped;
     if ((mapped = mapKeyCode(code)) != -1)
@@ -1577,6 +1576,7 @@ public final class GameScreen extends GameCanvas
           k += j;
           i -= j;
         }
+        localInputStream.close();
 
         arrayOfByte = new byte[k];
         System.arraycopy(readBuffer, 0, arrayOfByte, 0, k);
@@ -1616,7 +1616,7 @@ public final class GameScreen extends GameCanvas
         {
           if ((k != 0) && (i == 0))
           {
-            paramTextBuffer.setChar(0, '-');
+            paramTextBuffer.setChar(j++, '-');
           }
           i = 1;
           paramTextBuffer.setChar(j, (char)(48 + n));
@@ -1770,6 +1770,7 @@ public final class GameScreen extends GameCanvas
         this.rewardTypes[i] = localDataInputStream.readByte();
         this.rewardAmounts[i] = localDataInputStream.readByte();
       }
+      localDataInputStream.close();
 
     }
     catch (IOException localIOException)
@@ -1880,6 +1881,7 @@ public final class GameScreen extends GameCanvas
           }
         }
       }
+      localDataInputStream.close();
 
     }
     catch (Exception localException)
@@ -2047,6 +2049,7 @@ public final class GameScreen extends GameCanvas
         }
 
       }
+      localDataInputStream1.close();
 
     }
     catch (Exception localException)

@@ -322,7 +322,7 @@ public final class RaceScreen {
 			}
 
 			steerAngle += steerStep;
-			for(int i = 0; i < cars.length - 1; i++) {
+			for(int i = 0; i < cars.length; i++) {
 				int next = (i + 1) % cars.length;
 				if(!cars[i].isWrecked() && !cars[next].isWrecked()) {
 					Car rear = cars[i];
@@ -395,7 +395,7 @@ public final class RaceScreen {
 									}
 								}
 
-								if(finishPlace == 4 && raceMode == 2) {
+								if(finishPlace == 4 && raceMode == 2 && !raceStarted) {
 									finishRace();
 								}
 							}
@@ -632,7 +632,7 @@ public final class RaceScreen {
 						if(car1.type == 3) {
 							if(car1.isWrecked() && (car1.lane >= 91750 || car1.lane <= -91750)) {
 								car1.braking = true;
-								break;
+								continue;
 							}
 
 							if(car1.position - player.position > 6553600 && car1.speed > 60 << 16) {
@@ -645,7 +645,7 @@ public final class RaceScreen {
 						car1.aiTimer += step;
 						if(car1.aiTimer > car1.aiInterval) {
 							if(car1.isWrecked()) {
-								break;
+								continue;
 							}
 
 							car1.aiTimer = 0;
@@ -679,20 +679,20 @@ public final class RaceScreen {
 									}
 
 									car1.targetLane = lane;
-									break;
+									continue;
 								}
 							}
 
 							int rearGap = car1.position - rearCar.position;
 							if(car1.type == 3) {
 								car1.targetLane = player.lane;
-								break;
+								continue;
 							}
 
 							if(rearGap > 4390912 && rearGap < 13107200) {
 								if(car1.behaviour == 1) {
 									car1.targetLane = rearCar.lane;
-									break;
+									continue;
 								}
 
 								if(car1.behaviour == 2) {
@@ -706,7 +706,7 @@ public final class RaceScreen {
 									}
 
 									car1.targetLane = lane;
-									break;
+									continue;
 								}
 							}
 
@@ -1430,7 +1430,7 @@ public final class RaceScreen {
 			// The camera sits a little behind the player
 			cameraPos = player.position - 327680;
 			cameraSegment = player.segment;
-			while(cameraPos < segmentStart[cameraSegment]) {
+			while(cameraPos < segmentStart[cameraSegment] << 16) {
 				cameraSegment--;
 				if(cameraPos < 0) {
 					cameraPos += trackLength << 16;
@@ -2054,7 +2054,7 @@ public final class RaceScreen {
 		int end = 0;
 		for(int i = 0; i < segmentCount; i++) {
 			end += segmentLength[i];
-			if(end > distance) {
+			if(end << 16 > distance) {
 				return i;
 			}
 		}

@@ -56,6 +56,9 @@ public class CareerTest
     assertEquals("[240, 260, 225]", java.util.Arrays.toString(top));
     Phone.press(Phone.LEFT);
     assertEquals(2, Phone.get(Phone.screen, "selectedTrack"));
+    // as a car table whose first car is for pursuits only: the second choice is then car 2
+    ((int[])Phone.get(Phone.screen, "trackFlags"))[0] = 0;
+    Phone.press(Phone.LEFT);
     Phone.press(Phone.FIRE);
     Phone.waitForScreen(0, 1000);
     assertEquals(2, Phone.screen.getSelectedCar());

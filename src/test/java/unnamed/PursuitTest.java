@@ -31,6 +31,16 @@ public class PursuitTest
     assertEquals("the pursuit gives car 3", 3, Phone.screen.getSelectedCar());
   }
 
+  private static void winFirstPursuit() throws Exception
+  {
+    toFirstPursuit();
+    Phone.drive(200000);
+    Phone.waitForScreen(4, 1000);
+    assertEquals(4, takedowns());
+    assertTrue(((Boolean)Phone.get(Phone.screen, "newRecord")).booleanValue());
+    Phone.press(Phone.FIRE);
+  }
+
   @Test
   public void pursuitWonCompletesTheWorldAndOpensTheNextForGood() throws Exception
   {
@@ -53,12 +63,7 @@ public class PursuitTest
     Phone.press(Phone.RIGHT_SOFT);
     Phone.waitForScreen(25, 20000);
 
-    toFirstPursuit();
-    Phone.drive(200000);
-    Phone.waitForScreen(4, 1000);
-    assertEquals(4, takedowns());
-    assertTrue(((Boolean)Phone.get(Phone.screen, "newRecord")).booleanValue());
-    Phone.press(Phone.FIRE);
+    winFirstPursuit();
     Phone.waitForScreen(78, 1000);
     Phone.press(Phone.LEFT_SOFT);
     Phone.waitForScreen(79, 1000);
@@ -71,6 +76,15 @@ public class PursuitTest
     Phone.waitForScreen(75, 5000);
     assertEquals(1, ((Byte)Phone.get(Phone.screen, "progress")).byteValue());
     assertTrue(((boolean[][])Phone.get(Phone.screen, "trackCompleted"))[0][2]);
+
+    // won again, the pursuit of a completed world asks for a retry and opens no further world
+    Phone.press(Phone.RIGHT_SOFT);
+    Phone.waitForScreen(25, 20000);
+    winFirstPursuit();
+    Phone.waitForScreen(82, 1000);
+    Phone.start();
+    Phone.waitForScreen(75, 5000);
+    assertEquals(1, ((Byte)Phone.get(Phone.screen, "progress")).byteValue());
 
     // job 9: resetting the progress, once confirmed, locks the second world again
     Phone.press(Phone.RIGHT_SOFT);
