@@ -194,15 +194,8 @@ public final class Assets
     {
       try
       {
-        InputStream in = from.openStream(id);
-        try
-        {
-          this.images[id] = Image.createImage(in);
-        }
-        finally
-        {
-          in.close();
-        }
+        byte[] data = readAll(from.openStream(id));
+        this.images[id] = Image.createImage(data, 0, data.length);
       }
       catch (IOException e)
       {
