@@ -81,10 +81,10 @@ public final class GameScreen extends GameCanvas
       11, 32,
       12, 32,
       -1 };
-  private static int offsetX;
-  private static int scaleX;
-  private static int offsetY;
-  private static int scaleY;
+  private static int accelerationOffset;
+  private static int accelerationScale;
+  private static int gripOffset;
+  private static int gripScale;
   private static int percentScale = 100 << 16;
   private static int coordScale = 30;
   private int textCapacity = 10;
@@ -94,7 +94,7 @@ public final class GameScreen extends GameCanvas
   private int[] keyQueue;
   private int[] keyQueueSpare;
   private int keyQueueLength;
-  private int selectedTrack;
+  private int carCursor;
   private int leftAction;
   private int rightAction;
   private MonkeyApp app;
@@ -117,32 +117,32 @@ public final class GameScreen extends GameCanvas
   private int selectedCar;
   private int[] lapTimesMs = null;
   private int bestLapIndex = 0;
-  private short[] trackIds;
-  private int[] goldTimes;
-  private int[] silverTimes;
-  private int[] bronzeTimes;
-  private int[] targetTimes;
-  private byte[] lapCounts;
-  private int[][] checkpointX;
-  private int[][] checkpointY;
-  private int[][] checkpointDist;
-  private int[] trackFlags;
-  private int[] trackIcons;
-  private int[] trackScreenIds;
-  private int[] trackStartYRaw;
-  private int[] trackStartXRaw;
-  private int[][] trackMeta;
-  private int[] trackLengths;
+  private short[] carNames;
+  private int[] carGrips;
+  private int[] carSteerAccelerations;
+  private int[] carSteerFrictions;
+  private int[] carSteerLimits;
+  private byte[] carGearCounts;
+  private int[][] carAccelerations;
+  private int[][] carGearSpeeds;
+  private int[][] carDownshiftSpeeds;
+  private int[] carFlags;
+  private int[] carPictures;
+  private int[] carPictureImages;
+  private int[] carImageMasks;
+  private int[] rivalImageMasks;
+  private int[][] carSteerSprites;
+  private int[] rivalSprites;
   private int[] trackUnlockCost;
   private int[] trackPrize;
   private int[] trackParams;
-  private int recordGold;
-  private int recordSilver;
-  private int recordBronze;
-  private int recordTarget;
-  private int[] checkpointXCopy;
-  private int[] checkpointYCopy;
-  private int[] checkpointDistCopy;
+  private int grip;
+  private int steerAcceleration;
+  private int steerFriction;
+  private int steerLimit;
+  private int[] accelerations;
+  private int[] gearSpeeds;
+  private int[] downshiftSpeeds;
   private int worldIndex;
   private int trackIndex;
   private byte worldCount;
@@ -221,24 +221,24 @@ public final class GameScreen extends GameCanvas
     }
   }
 
-  public final int getTrackLength(int paramInt)
+  public final int getRivalSprite(int paramInt)
   {
-    return this.trackLengths[paramInt];
+    return this.rivalSprites[paramInt];
   }
 
-  public final int[] getTrackMeta(int paramInt)
+  public final int[] getSteerSprites(int paramInt)
   {
-    return this.trackMeta[paramInt];
+    return this.carSteerSprites[paramInt];
   }
 
-  public final int getTrackStartX(int paramInt)
+  public final int getRivalImageMask(int paramInt)
   {
-    return this.trackStartXRaw[paramInt] << 2;
+    return this.rivalImageMasks[paramInt] << 2;
   }
 
-  public final int getTrackStartY(int paramInt)
+  public final int getImageMask(int paramInt)
   {
-    return this.trackStartYRaw[paramInt] << 2;
+    return this.carImageMasks[paramInt] << 2;
   }
 
   public final int getCurrentLaps()
@@ -308,7 +308,7 @@ public final class GameScreen extends GameCanvas
     this.actionCount = i;
 
     loadRewards();
-    loadTracks();
+    loadCars();
     computeBounds();
     loadWorlds();
 
@@ -492,7 +492,7 @@ public final class GameScreen extends GameCanvas
   {
     this.worldIndex = 0;
     this.menuCursor = 0;
-    this.tracksUnlocked = new boolean[this.trackIds.length];
+    this.tracksUnlocked = new boolean[this.carNames.length];
     this.tracksUnlocked[0] = true;
     int i;
     for (i = 1; i < this.tracksUnlocked.length; i++)
@@ -517,9 +517,9 @@ public final class GameScreen extends GameCanvas
     }
     if (this.trackStars == null)
     {
-      this.trackStars = new byte[this.trackIds.length][4];
+      this.trackStars = new byte[this.carNames.length][4];
     }
-    for (int m = 0; m < this.trackIds.length; m++)
+    for (int m = 0; m < this.carNames.length; m++)
       for (i = 0; i < 4; i++)
       {
         this.trackStars[m][i] = 0;
@@ -912,18 +912,18 @@ public final class GameScreen extends GameCanvas
         game2.setScreen(89);
       } else if (state == 28) {
         if ((navKey & 0x8010) != 0) {
-          game2.selectedTrack--;
-          if (game2.selectedTrack < 0)
-            game2.selectedTrack = game2.countEnabledTracks() - 1;
-          game2.resources.loadAsset(game2.resources, game2.trackScreenIds[game2.findEnabledTrack()]);
+          game2.carCursor--;
+          if (game2.carCursor < 0)
+            game2.carCursor = game2.countSelectableCars() - 1;
+          game2.resources.loadAsset(game2.resources, game2.carPictureImages[game2.findSelectableCar()]);
         } else if ((navKey & 0x10040) != 0) {
-          game2.selectedTrack++;
-          if (game2.selectedTrack >= game2.countEnabledTracks())
-            game2.selectedTrack = 0;
-          game2.resources.loadAsset(game2.resources, game2.trackScreenIds[game2.findEnabledTrack()]);
+          game2.carCursor++;
+          if (game2.carCursor >= game2.countSelectableCars())
+            game2.carCursor = 0;
+          game2.resources.loadAsset(game2.resources, game2.carPictureImages[game2.findSelectableCar()]);
         } else if (((navKey & 0x1020) != 0) || (softKey == 6)) {
-          game2.selectedCar = game2.findEnabledTrack();
-          game2.loadSelectedTrack();
+          game2.selectedCar = game2.findSelectableCar();
+          game2.loadSelectedCar();
           game2.setScreen(0);
         }
       } else if (state != 30 && state != 31) {
@@ -1108,7 +1108,7 @@ public final class GameScreen extends GameCanvas
           int midX = width >> 1;
           int halfSpan = midX - (midX >> 6);
 
-          int carIndex = game.findEnabledTrack();
+          int carIndex = game.findSelectableCar();
 
           g.setClip(0, 4, game.getWidth(), game.getHeight());
           game.resources.drawAsset(g, 42);
@@ -1120,7 +1120,7 @@ public final class GameScreen extends GameCanvas
           g.fillRect(width - infoW >> 1, 28, infoW, 19);
 
           int arrowW = Assets.frameWidth(72, 0);
-          short nameId = game.trackIds[carIndex];
+          short nameId = game.carNames[carIndex];
           int nameRight = midX + halfSpan - arrowW;
           int nameLeft = midX - halfSpan + arrowW;
 
@@ -1159,27 +1159,27 @@ public final class GameScreen extends GameCanvas
           game.resources.drawAsset(g, 42);
           g.fillRect(10, 48, 140, 67);
 
-          byte lapIndex = (byte)(game.getLapCount() - 1);
-          formatInt(game.getSpeedDisplay(game.checkpointY[carIndex][lapIndex]), false, game.drawBuffer);
+          byte topGear = (byte)(game.getGearCount() - 1);
+          formatInt(game.getSpeedDisplay(game.carGearSpeeds[carIndex][topGear]), false, game.drawBuffer);
           drawTextById(75, 13, 50, 20);
           drawTextAligned(game.drawBuffer, 147, 45, 24);
 
-          formatInt(multiplyFixed(multiplyFixed(game.goldTimes[carIndex] - offsetY, scaleY), percentScale) >> 16, false, game.drawBuffer);
+          formatInt(multiplyFixed(multiplyFixed(game.carGrips[carIndex] - gripOffset, gripScale), percentScale) >> 16, false, game.drawBuffer);
           drawTextById(76, 13, 68, 20);
           drawTextAligned(game.drawBuffer, 147, 63, 24);
 
-          formatInt(multiplyFixed(multiplyFixed(game.checkpointX[carIndex][0] - offsetX, scaleX), percentScale) >> 16, false, game.drawBuffer);
+          formatInt(multiplyFixed(multiplyFixed(game.carAccelerations[carIndex][0] - accelerationOffset, accelerationScale), percentScale) >> 16, false, game.drawBuffer);
           drawTextById(77, 13, 86, 20);
           drawTextAligned(game.drawBuffer, 147, 86, 24);
 
-          game.resources.drawAssetFrame(g, game.trackIcons[carIndex], 0, midX, 99 + (height - 99 - 18 - 18 >> 1));
+          game.resources.drawAssetFrame(g, game.carPictures[carIndex], 0, midX, 99 + (height - 99 - 18 - 18 >> 1));
         } else if ((state != 30) && (state != 31)) {
           int labelX = Assets.frameX(71, 0, 0);
           int labelY = Assets.frameY(71, 0, 0);
           int valueX = Assets.frameX(70, 0, 0) + 20;
           int valueY = Assets.frameY(70, 0, 0);
           int count = game.menuItems.length;
-          if (game.menuItems == game.trackIds) {
+          if (game.menuItems == game.carNames) {
             count--;
           }
           int rowW = Assets.frameWidth(71, 0);
@@ -1790,7 +1790,7 @@ public final class GameScreen extends GameCanvas
     }
   }
 
-  private void loadTracks()
+  private void loadCars()
   {
     try
     {
@@ -1801,24 +1801,24 @@ public final class GameScreen extends GameCanvas
       localDataInputStream.close();
       System.gc();
 
-      this.trackIds = new short[i];
-      this.goldTimes = new int[i];
-      this.silverTimes = new int[i];
-      this.bronzeTimes = new int[i];
-      this.targetTimes = new int[i];
-      this.lapCounts = new byte[i];
-      this.checkpointX = new int[i][];
-      this.checkpointDist = new int[i][];
-      this.checkpointY = new int[i][];
-      this.trackFlags = new int[i];
-      this.trackIcons = new int[i];
-      this.trackScreenIds = new int[i];
-      this.trackLengths = new int[i];
-      this.trackStartXRaw = new int[i];
-      this.trackMeta = new int[i][];
+      this.carNames = new short[i];
+      this.carGrips = new int[i];
+      this.carSteerAccelerations = new int[i];
+      this.carSteerFrictions = new int[i];
+      this.carSteerLimits = new int[i];
+      this.carGearCounts = new byte[i];
+      this.carAccelerations = new int[i][];
+      this.carDownshiftSpeeds = new int[i][];
+      this.carGearSpeeds = new int[i][];
+      this.carFlags = new int[i];
+      this.carPictures = new int[i];
+      this.carPictureImages = new int[i];
+      this.rivalSprites = new int[i];
+      this.rivalImageMasks = new int[i];
+      this.carSteerSprites = new int[i][];
       this.trackUnlockCost = new int[i];
       this.trackPrize = new int[i];
-      this.trackStartYRaw = new int[i];
+      this.carImageMasks = new int[i];
       this.trackParams = new int[i];
 
       localInputStream = this.resources.openStream(1);
@@ -1827,47 +1827,47 @@ public final class GameScreen extends GameCanvas
 
       for (int k = 0; k < j; k++)
       {
-        this.trackIds[k] = localDataInputStream.readShort();
+        this.carNames[k] = localDataInputStream.readShort();
 
-        this.trackStartYRaw[k] = localDataInputStream.readInt();
-        this.trackStartXRaw[k] = localDataInputStream.readInt();
+        this.carImageMasks[k] = localDataInputStream.readInt();
+        this.rivalImageMasks[k] = localDataInputStream.readInt();
 
-        this.trackLengths[k] = localDataInputStream.readShort();
+        this.rivalSprites[k] = localDataInputStream.readShort();
         this.trackParams[k] = localDataInputStream.readShort();
 
-        this.trackIcons[k] = localDataInputStream.readShort();
-        this.trackScreenIds[k] = localDataInputStream.readShort();
+        this.carPictures[k] = localDataInputStream.readShort();
+        this.carPictureImages[k] = localDataInputStream.readShort();
 
-        this.trackMeta[k] = new int[5];
+        this.carSteerSprites[k] = new int[5];
 
         for (int m = 0; m < 5; m++)
         {
-          this.trackMeta[k][m] = localDataInputStream.readShort();
+          this.carSteerSprites[k][m] = localDataInputStream.readShort();
         }
         this.trackUnlockCost[k] = localDataInputStream.readShort();
 
         this.trackPrize[k] = localDataInputStream.readShort();
 
-        this.trackFlags[k] = localDataInputStream.readInt();
+        this.carFlags[k] = localDataInputStream.readInt();
 
-        this.goldTimes[k] = localDataInputStream.readInt();
-        this.silverTimes[k] = localDataInputStream.readInt();
-        this.bronzeTimes[k] = localDataInputStream.readInt();
-        this.targetTimes[k] = localDataInputStream.readInt();
+        this.carGrips[k] = localDataInputStream.readInt();
+        this.carSteerAccelerations[k] = localDataInputStream.readInt();
+        this.carSteerFrictions[k] = localDataInputStream.readInt();
+        this.carSteerLimits[k] = localDataInputStream.readInt();
 
         byte n = localDataInputStream.readByte();
-        this.lapCounts[k] = n;
+        this.carGearCounts[k] = n;
 
         int[] arrayOfInt1 = new int[n];
-        this.checkpointX[k] = arrayOfInt1;
+        this.carAccelerations[k] = arrayOfInt1;
 
         int[] arrayOfInt3 = new int[n];
-        this.checkpointDist[k] = arrayOfInt3;
+        this.carDownshiftSpeeds[k] = arrayOfInt3;
 
         int[] arrayOfInt2 = new int[n];
-        this.checkpointY[k] = arrayOfInt2;
+        this.carGearSpeeds[k] = arrayOfInt2;
 
-        for (int i1 = 0; i1 < this.lapCounts[k]; i1++)
+        for (int i1 = 0; i1 < this.carGearCounts[k]; i1++)
         {
           arrayOfInt1[i1] = localDataInputStream.readInt() * coordScale;
           arrayOfInt2[i1] = localDataInputStream.readInt() * coordScale;
@@ -1891,32 +1891,32 @@ public final class GameScreen extends GameCanvas
 
   private void computeBounds()
   {
-    int i = this.trackIds.length;
+    int i = this.carNames.length;
     int j = 0;
     int k = 0;
-    offsetX = Integer.MAX_VALUE;
-    offsetY = Integer.MAX_VALUE;
+    accelerationOffset = Integer.MAX_VALUE;
+    gripOffset = Integer.MAX_VALUE;
 
     for (int m = 0; m < i; m++)
     {
-      if ((this.trackFlags[m] & 0x1) != 0)
+      if ((this.carFlags[m] & 0x1) != 0)
       {
-        j = Math.max(j, this.checkpointX[m][0]);
+        j = Math.max(j, this.carAccelerations[m][0]);
 
-        offsetX = Math.min(offsetX, this.checkpointX[m][0]);
+        accelerationOffset = Math.min(accelerationOffset, this.carAccelerations[m][0]);
 
-        k = Math.max(k, this.goldTimes[m]);
+        k = Math.max(k, this.carGrips[m]);
 
-        offsetY = Math.min(offsetY, this.goldTimes[m]);
+        gripOffset = Math.min(gripOffset, this.carGrips[m]);
       }
 
     }
 
-    offsetX = multiplyFixed(offsetX, 58982);
-    offsetY = multiplyFixed(offsetY, 58982);
+    accelerationOffset = multiplyFixed(accelerationOffset, 58982);
+    gripOffset = multiplyFixed(gripOffset, 58982);
 
-    scaleX = divideFixed(65536, j - offsetX);
-    scaleY = divideFixed(65536, k - offsetY);
+    accelerationScale = divideFixed(65536, j - accelerationOffset);
+    gripScale = divideFixed(65536, k - gripOffset);
   }
 
   private void loadResourcesFor(int paramInt)
@@ -1977,12 +1977,12 @@ public final class GameScreen extends GameCanvas
     }
   }
 
-  private int countEnabledTracks()
+  private int countSelectableCars()
   {
     int i = 0;
-    for (int j = 0; j < this.trackFlags.length; j++)
+    for (int j = 0; j < this.carFlags.length; j++)
     {
-      if ((this.trackFlags[j] & 0x1) != 0)
+      if ((this.carFlags[j] & 0x1) != 0)
       {
         i++;
       }
@@ -1990,9 +1990,9 @@ public final class GameScreen extends GameCanvas
     return i;
   }
 
-  public final byte getLapCount()
+  public final byte getGearCount()
   {
-    return this.lapCounts[this.selectedCar];
+    return this.carGearCounts[this.selectedCar];
   }
 
   public final int getSelectedCar()
@@ -2076,39 +2076,39 @@ public final class GameScreen extends GameCanvas
     return -1;
   }
 
-  public final int getRecordGold()
+  public final int getGrip()
   {
-    return this.recordGold;
+    return this.grip;
   }
 
-  public final int getRecordSilver()
+  public final int getSteerAcceleration()
   {
-    return this.recordSilver;
+    return this.steerAcceleration;
   }
 
-  public final int getRecordBronze()
+  public final int getSteerFriction()
   {
-    return this.recordBronze;
+    return this.steerFriction;
   }
 
-  public final int getRecordTarget()
+  public final int getSteerLimit()
   {
-    return this.recordTarget;
+    return this.steerLimit;
   }
 
-  public final int[] getCheckpointX()
+  public final int[] getAccelerations()
   {
-    return this.checkpointXCopy;
+    return this.accelerations;
   }
 
-  public final int[] getCheckpointDist()
+  public final int[] getDownshiftSpeeds()
   {
-    return this.checkpointDistCopy;
+    return this.downshiftSpeeds;
   }
 
-  public final int[] getCheckpointY()
+  public final int[] getGearSpeeds()
   {
-    return this.checkpointYCopy;
+    return this.gearSpeeds;
   }
 
   public final void setScreen(int paramInt)
@@ -2221,9 +2221,9 @@ public final class GameScreen extends GameCanvas
         }
         else if (paramInt == 28)
         {
-          localGameScreen.selectedTrack = 0;
-          int i5 = localGameScreen.findEnabledTrack();
-          int i6 = localGameScreen.trackScreenIds[i5];
+          localGameScreen.carCursor = 0;
+          int i5 = localGameScreen.findSelectableCar();
+          int i6 = localGameScreen.carPictureImages[i5];
           localGameScreen.resources.loadAsset(localGameScreen.resources, i6);
         }
         else if (paramInt == 29)
@@ -2452,13 +2452,13 @@ public final class GameScreen extends GameCanvas
     g.drawLine(paramInt1, paramInt2 + paramInt4, paramInt1, paramInt2);
   }
 
-  private int findEnabledTrack()
+  private int findSelectableCar()
   {
-    int i = this.selectedTrack;
+    int i = this.carCursor;
 
-    for (int j = 0; j < this.trackFlags.length; j++)
+    for (int j = 0; j < this.carFlags.length; j++)
     {
-      if ((this.trackFlags[j] & 0x1) != 0)
+      if ((this.carFlags[j] & 0x1) != 0)
       {
         if (i == 0)
         {
@@ -2500,25 +2500,25 @@ public final class GameScreen extends GameCanvas
     pageLabel = pageLabel.append(Assets.pageSeparator).appendNumber(this.pageCount);
   }
 
-  private void loadSelectedTrack()
+  private void loadSelectedCar()
   {
     int car = this.selectedCar;
-    this.recordGold = this.goldTimes[car];
-    this.recordSilver = this.silverTimes[car];
-    this.recordBronze = this.bronzeTimes[car];
-    this.recordTarget = this.targetTimes[car];
+    this.grip = this.carGrips[car];
+    this.steerAcceleration = this.carSteerAccelerations[car];
+    this.steerFriction = this.carSteerFrictions[car];
+    this.steerLimit = this.carSteerLimits[car];
 
-    int[] arrayOfInt1 = new int[this.checkpointX[car].length];
-    System.arraycopy(this.checkpointX[car], 0, arrayOfInt1, 0, arrayOfInt1.length);
-    this.checkpointXCopy = arrayOfInt1;
+    int[] arrayOfInt1 = new int[this.carAccelerations[car].length];
+    System.arraycopy(this.carAccelerations[car], 0, arrayOfInt1, 0, arrayOfInt1.length);
+    this.accelerations = arrayOfInt1;
 
-    int[] arrayOfInt2 = new int[this.checkpointDist[car].length];
-    System.arraycopy(this.checkpointDist[car], 0, arrayOfInt2, 0, arrayOfInt2.length);
-    this.checkpointDistCopy = arrayOfInt2;
+    int[] arrayOfInt2 = new int[this.carDownshiftSpeeds[car].length];
+    System.arraycopy(this.carDownshiftSpeeds[car], 0, arrayOfInt2, 0, arrayOfInt2.length);
+    this.downshiftSpeeds = arrayOfInt2;
 
-    int[] arrayOfInt3 = new int[this.checkpointY[car].length];
-    System.arraycopy(this.checkpointY[car], 0, arrayOfInt3, 0, arrayOfInt3.length);
-    this.checkpointYCopy = arrayOfInt3;
+    int[] arrayOfInt3 = new int[this.carGearSpeeds[car].length];
+    System.arraycopy(this.carGearSpeeds[car], 0, arrayOfInt3, 0, arrayOfInt3.length);
+    this.gearSpeeds = arrayOfInt3;
 
     if (this.raceView == null)
     {
@@ -2565,7 +2565,7 @@ public final class GameScreen extends GameCanvas
       if (type == 2)
       {
         this.selectedCar = 3;
-        loadSelectedTrack();
+        loadSelectedCar();
         setScreen(0);
       }
       else

@@ -1037,12 +1037,12 @@ public final class RaceScreen {
 				}
 
 				int selectedCar = engine.getSelectedCar();
-				mask |= engine.getTrackStartY(selectedCar);
+				mask |= engine.getImageMask(selectedCar);
 				frameMap = normalFrames;
 				if(playerCount > 0) {
 					int slot = engine.getRewardType(engine.getCurrentLaps()) == 0 ? 1 : 2;
-					turnFrame = engine.getTrackLength(slot);
-					mask |= engine.getTrackStartX(slot);
+					turnFrame = engine.getRivalSprite(slot);
+					mask |= engine.getRivalImageMask(slot);
 				}
 
 				if(rivalCount > 0) {
@@ -1063,8 +1063,8 @@ public final class RaceScreen {
 						}
 					}
 
-					wheelFrame = engine.getTrackLength(slot);
-					mask |= engine.getTrackStartX(slot);
+					wheelFrame = engine.getRivalSprite(slot);
+					mask |= engine.getRivalImageMask(slot);
 				}
 
 				// Unload resources the previous race needed but this one does not
@@ -1935,30 +1935,30 @@ public final class RaceScreen {
 
 	private void initCars() {
 		GameScreen engine = this.engine;
-		lateralFriction = engine.getRecordBronze();
-		lateralAccel = engine.getRecordSilver();
-		lateralLimit = engine.getRecordTarget();
-		gripForce = engine.getRecordGold();
+		lateralFriction = engine.getSteerFriction();
+		lateralAccel = engine.getSteerAcceleration();
+		lateralLimit = engine.getSteerLimit();
+		gripForce = engine.getGrip();
 		dragFactor = GameScreen.divideFixed(65536, gripForce);
 		for(int i = 0; i < cars.length; i++) {
 			Car car = cars[i];
-			car.gearCount = engine.getLapCount();
+			car.gearCount = engine.getGearCount();
 			car.maxGear = (byte)(car.gearCount - 1);
-			int[] accelerations = engine.getCheckpointX();
+			int[] accelerations = engine.getAccelerations();
 			car.accelerations = new int[accelerations.length];
 			for(int j = 0; j < car.accelerations.length; j++) {
 				car.accelerations[j] = accelerations[j];
 			}
 
 			car.acceleration = car.accelerations[car.gear];
-			int[] downshifts = engine.getCheckpointDist();
+			int[] downshifts = engine.getDownshiftSpeeds();
 			car.downshiftSpeeds = new int[downshifts.length];
 			for(int j = 0; j < car.downshiftSpeeds.length; j++) {
 				car.downshiftSpeeds[j] = downshifts[j];
 			}
 
 			car.downshiftSpeed = car.downshiftSpeeds[car.gear];
-			int[] limits = engine.getCheckpointY();
+			int[] limits = engine.getGearSpeeds();
 			car.gearSpeeds = new int[limits.length];
 			for(int j = 0; j < car.gearSpeeds.length; j++) {
 				car.gearSpeeds[j] = limits[j];
@@ -1971,7 +1971,7 @@ public final class RaceScreen {
 		score = 6553600;
 		lateralSpeed = 0;
 		yawRate = 0;
-		carFrames = this.engine.getTrackMeta(this.engine.getSelectedCar());
+		carFrames = this.engine.getSteerSprites(this.engine.getSelectedCar());
 		switch(this.engine.getSelectedCar()) {
 			case 0:
 				carDirections = new int[] {54, 53, 56, 59, 60};
@@ -1985,14 +1985,14 @@ public final class RaceScreen {
 		}
 
 		turnRate = GameScreen.divideFixed(65536, GameScreen.multiplyFixed(player.gearSpeeds[5], 32768));
-		gearSpeedFloors = new int[this.engine.getLapCount()];
+		gearSpeedFloors = new int[this.engine.getGearCount()];
 		gearSpeedFloors[0] = 0;
 		gearSpeedFloors[1] = 0;
 		for(int i = 2; i < gearSpeedFloors.length; i++) {
 			gearSpeedFloors[i] = player.gearSpeeds[i - 2];
 		}
 
-		gearSpeedScales = new int[this.engine.getLapCount()];
+		gearSpeedScales = new int[this.engine.getGearCount()];
 		for(int i = 0; i < gearSpeedScales.length; i++) {
 			gearSpeedScales[i] = GameScreen.divideFixed(65536, player.gearSpeeds[i] - gearSpeedFloors[i]);
 		}

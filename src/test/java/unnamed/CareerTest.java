@@ -42,22 +42,22 @@ public class CareerTest
     Phone.press(Phone.FIRE);
     Phone.press(Phone.FIRE);
     Phone.waitForScreen(28, 1000);
-    short[] names = (short[])Phone.get(Phone.screen, "trackIds");
+    short[] names = (short[])Phone.get(Phone.screen, "carNames");
     int[] top = new int[3];
     for (int i = 0; i < 3; i++)
     {
-      assertEquals(i, Phone.get(Phone.screen, "selectedTrack"));
-      int[][] speeds = (int[][])Phone.get(Phone.screen, "checkpointY");
+      assertEquals(i, Phone.get(Phone.screen, "carCursor"));
+      int[][] speeds = (int[][])Phone.get(Phone.screen, "carGearSpeeds");
       top[i] = Phone.screen.getSpeedDisplay(speeds[i][speeds[i].length - 1]);
       assertTrue(GameScreen.getText(names[i]).toString().length() > 0);
       Phone.press(Phone.RIGHT);
     }
-    assertEquals("car 3 is for pursuits only", 0, Phone.get(Phone.screen, "selectedTrack"));
+    assertEquals("car 3 is for pursuits only", 0, Phone.get(Phone.screen, "carCursor"));
     assertEquals("[240, 260, 225]", java.util.Arrays.toString(top));
     Phone.press(Phone.LEFT);
-    assertEquals(2, Phone.get(Phone.screen, "selectedTrack"));
+    assertEquals(2, Phone.get(Phone.screen, "carCursor"));
     // as a car table whose first car is for pursuits only: the second choice is then car 2
-    ((int[])Phone.get(Phone.screen, "trackFlags"))[0] = 0;
+    ((int[])Phone.get(Phone.screen, "carFlags"))[0] = 0;
     Phone.press(Phone.LEFT);
     Phone.press(Phone.FIRE);
     Phone.waitForScreen(0, 1000);
