@@ -113,7 +113,7 @@ public final class GameScreen extends GameCanvas
   private byte[][] trackStars;
   private boolean pendingUnlock = false;
   private boolean[][] trackCompleted;
-  private byte carClass;
+  private byte lapCount;
   private int selectedCar;
   private int[] lapTimesMs = null;
   private int bestLapIndex = 0;
@@ -149,17 +149,17 @@ public final class GameScreen extends GameCanvas
   private short[] worldMenu;
   private short[] tracksPerWorld;
   private short[][] trackTypes;
-  private short[][] trackSpeedLimits;
-  private short[][] trackMenu;
   private short[][] trackLaps;
+  private short[][] trackMenu;
+  private short[][] trackRoads;
   private static TextBuffer pageLabel;
   public Assets resources = null;
   private int[] speedHistory = { 70, 70, 70, 70, 70, 70, 70, 70 };
   private int historyIndex = 0;
-  private byte[] rewardAmounts;
-  private byte[] rewardTypes;
-  private int currentLaps;
-  private int rewardCount;
+  private byte[] roadResources;
+  private byte[] roadThemes;
+  private int currentRoad;
+  private int roadCount;
   private static GameScreen instance = null;
   private Timer timer = null;
   private boolean drawing = false;
@@ -192,9 +192,9 @@ public final class GameScreen extends GameCanvas
     }
   }
 
-  public final byte getCarClass()
+  public final byte getLapCount()
   {
-    return this.carClass;
+    return this.lapCount;
   }
 
   public final void setLapTimes(Car[] paramArrayOfCar, boolean paramBoolean)
@@ -241,19 +241,19 @@ public final class GameScreen extends GameCanvas
     return this.carImageMasks[paramInt] << 2;
   }
 
-  public final int getCurrentLaps()
+  public final int getCurrentRoad()
   {
-    return this.currentLaps;
+    return this.currentRoad;
   }
 
-  public final int getRewardAmount(int paramInt)
+  public final int getRoadResource(int paramInt)
   {
-    return this.rewardAmounts[paramInt];
+    return this.roadResources[paramInt];
   }
 
-  public final int getRewardType(int paramInt)
+  public final int getRoadTheme(int paramInt)
   {
-    return this.rewardTypes[paramInt];
+    return this.roadThemes[paramInt];
   }
 
   public final int getWorldIndex()
@@ -307,7 +307,7 @@ public final class GameScreen extends GameCanvas
     }
     this.actionCount = i;
 
-    loadRewards();
+    loadRoads();
     loadCars();
     computeBounds();
     loadWorlds();
@@ -1753,22 +1753,22 @@ public final class GameScreen extends GameCanvas
     paramGraphics.fillRect(i2, i1, i - i2, 2);
   }
 
-  private void loadRewards()
+  private void loadRoads()
   {
     try
     {
       InputStream localInputStream = this.resources.openStream(52);
       DataInputStream localDataInputStream = new DataInputStream(localInputStream);
 
-      this.rewardCount = localDataInputStream.readByte();
+      this.roadCount = localDataInputStream.readByte();
 
-      this.rewardAmounts = new byte[this.rewardCount];
-      this.rewardTypes = new byte[this.rewardCount];
+      this.roadResources = new byte[this.roadCount];
+      this.roadThemes = new byte[this.roadCount];
 
-      for (int i = 0; i < this.rewardCount; i++)
+      for (int i = 0; i < this.roadCount; i++)
       {
-        this.rewardTypes[i] = localDataInputStream.readByte();
-        this.rewardAmounts[i] = localDataInputStream.readByte();
+        this.roadThemes[i] = localDataInputStream.readByte();
+        this.roadResources[i] = localDataInputStream.readByte();
       }
       localDataInputStream.close();
 
@@ -2014,9 +2014,9 @@ public final class GameScreen extends GameCanvas
       this.worldMenu = new short[this.worldCount];
       this.tracksPerWorld = new short[this.worldCount];
       this.trackTypes = new short[this.worldCount][];
-      this.trackSpeedLimits = new short[this.worldCount][];
-      this.trackMenu = new short[this.worldCount][];
       this.trackLaps = new short[this.worldCount][];
+      this.trackMenu = new short[this.worldCount][];
+      this.trackRoads = new short[this.worldCount][];
 
       InputStream localInputStream1 = this.resources.openStream(41);
       DataInputStream localDataInputStream1 = new DataInputStream(localInputStream1);
@@ -2032,20 +2032,20 @@ public final class GameScreen extends GameCanvas
 
         this.trackTypes[j] = new short[k];
 
-        this.trackSpeedLimits[j] = new short[k];
+        this.trackLaps[j] = new short[k];
 
         this.trackMenu[j] = new short[k];
 
-        this.trackLaps[j] = new short[k];
+        this.trackRoads[j] = new short[k];
         for (int i1 = 0; i1 < k; i1++)
         {
           this.trackTypes[j][i1] = ((short)localDataInputStream1.readByte());
 
-          this.trackSpeedLimits[j][i1] = ((short)localDataInputStream1.readByte());
+          this.trackLaps[j][i1] = ((short)localDataInputStream1.readByte());
 
           this.trackMenu[j][i1] = ((byte)localDataInputStream1.readShort());
 
-          this.trackLaps[j][i1] = ((short)localDataInputStream1.readByte());
+          this.trackRoads[j][i1] = ((short)localDataInputStream1.readByte());
         }
 
       }
@@ -2062,7 +2062,7 @@ public final class GameScreen extends GameCanvas
     return this.trackTypes[paramByte1][paramByte2];
   }
 
-  private int getTrackIcon(byte paramByte1, byte paramByte2)
+  private int getTrackTypeText(byte paramByte1, byte paramByte2)
   {
     switch (this.trackTypes[paramByte1][paramByte2])
     {
@@ -2217,7 +2217,7 @@ public final class GameScreen extends GameCanvas
           i1 = localGameScreen.worldMenu[localGameScreen.worldIndex];
           arrayOfShort = localGameScreen.trackMenu[localGameScreen.worldIndex];
           for (byte i4 = 0; i4 < arrayOfShort.length; i4++)
-            arrayOfShort[i4] = ((short)localGameScreen.getTrackIcon((byte)localGameScreen.worldIndex, i4));
+            arrayOfShort[i4] = ((short)localGameScreen.getTrackTypeText((byte)localGameScreen.worldIndex, i4));
         }
         else if (paramInt == 28)
         {
@@ -2283,7 +2283,7 @@ public final class GameScreen extends GameCanvas
       {
         measureText(getText(85).append("|")
             .appendText(getText(localGameScreen.worldMenu[localGameScreen.worldIndex])).append("|")
-            .appendText(getText(localGameScreen.getTrackIcon((byte)localGameScreen.worldIndex, (byte)localGameScreen.trackIndex))));
+            .appendText(getText(localGameScreen.getTrackTypeText((byte)localGameScreen.worldIndex, (byte)localGameScreen.trackIndex))));
         i8 = 79;
         i9 = 0;
         i10 = 4;
@@ -2560,8 +2560,8 @@ public final class GameScreen extends GameCanvas
       int track = this.menuCursor;
       this.trackIndex = track;
       short type = this.trackTypes[world][track];
-      this.currentLaps = this.trackLaps[world][track];
-      this.carClass = (byte)this.trackSpeedLimits[(byte)world][(byte)track];
+      this.currentRoad = this.trackRoads[world][track];
+      this.lapCount = (byte)this.trackLaps[(byte)world][(byte)track];
       if (type == 2)
       {
         this.selectedCar = 3;

@@ -185,7 +185,7 @@ public final class RaceScreen {
 	private static final int[] curveFactors = {0, 32768, 45875, 58982};
 
 	private void loadAssets() {
-		lapTotal = engine.getCarClass();
+		lapTotal = engine.getLapCount();
 		graphHeights = new int[51];
 	}
 
@@ -930,10 +930,10 @@ public final class RaceScreen {
 				carFrame = 48;
 				speedStep = 2000;
 				maxSpeed = 2555904;
-				int trackId = engine.getCurrentLaps();
+				int road = engine.getCurrentRoad();
 				load: {
 					try {
-						InputStream stream = engine.getResources().openStream(engine.getRewardAmount(trackId));
+						InputStream stream = engine.getResources().openStream(engine.getRoadResource(road));
 						DataInputStream dis = new DataInputStream(stream);
 						segmentCount = dis.readShort();
 						dis.close();
@@ -948,7 +948,7 @@ public final class RaceScreen {
 					segmentLength = new int[segmentCount];
 					segmentLimit = new int[segmentCount];
 					try {
-						InputStream stream = engine.getResources().openStream(engine.getRewardAmount(trackId));
+						InputStream stream = engine.getResources().openStream(engine.getRoadResource(road));
 						DataInputStream dis = new DataInputStream(stream);
 						dis.skipBytes(2);
 						for(int i = 0; i < segmentCount; i++) {
@@ -1025,7 +1025,7 @@ public final class RaceScreen {
 			} else if(stage == 3) {
 				int oldMask = pressedKeys;
 				int mask = 0;
-				switch(engine.getRewardType(engine.getCurrentLaps())) {
+				switch(engine.getRoadTheme(engine.getCurrentRoad())) {
 					case 0:
 						mask = 1;
 						break;
@@ -1040,14 +1040,14 @@ public final class RaceScreen {
 				mask |= engine.getImageMask(selectedCar);
 				frameMap = normalFrames;
 				if(playerCount > 0) {
-					int slot = engine.getRewardType(engine.getCurrentLaps()) == 0 ? 1 : 2;
+					int slot = engine.getRoadTheme(engine.getCurrentRoad()) == 0 ? 1 : 2;
 					turnFrame = engine.getRivalSprite(slot);
 					mask |= engine.getRivalImageMask(slot);
 				}
 
 				if(rivalCount > 0) {
 					int mode = raceMode;
-					int theme = engine.getRewardType(engine.getCurrentLaps());
+					int theme = engine.getRoadTheme(engine.getCurrentRoad());
 					int slot = -1;
 					if(theme == 0) {
 						if(mode == 0) {
@@ -1144,7 +1144,7 @@ public final class RaceScreen {
 				}
 			} else if(stage == 6) {
 				smokeSprite.play(62, true, true);
-				switch(engine.getRewardType(engine.getCurrentLaps())) {
+				switch(engine.getRoadTheme(engine.getCurrentRoad())) {
 					case 0:
 						trackColor = 7183592;
 						lightColor = 6850074;
@@ -1448,7 +1448,7 @@ public final class RaceScreen {
 			for(; roadOffset >= tileWidth; roadOffset -= tileWidth) {
 			}
 
-			int theme = engine.getRewardType(engine.getCurrentLaps());
+			int theme = engine.getRoadTheme(engine.getCurrentRoad());
 			assets.drawAssetFrame(graphics, 65, theme, roadOffset, horizon);
 			if(roadOffset > 0) {
 				assets.drawAssetFrame(graphics, 65, theme, roadOffset - tileWidth, horizon);
