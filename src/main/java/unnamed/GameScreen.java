@@ -27,8 +27,8 @@ public final class GameScreen extends GameCanvas
   private boolean showOverlay = true;
   private boolean raceMode = false;
   private short[] menuItems;
-  private TextBuffer[] lapLabels;
-  private TextBuffer[] lapTimeTexts;
+  private TextBuffer[] placeLabels;
+  private TextBuffer[] placeTimes;
   private byte pageIndex;
   private byte pageCount;
   private int savedT = 0;
@@ -36,7 +36,7 @@ public final class GameScreen extends GameCanvas
   private int anchorX = 0;
   private int anchorY = 0;
   private int splashTimer;
-  private boolean newRecord;
+  private boolean pursuitWon;
   private Haptics haptics;
   private boolean menuActive = false;
   private MenuScreen menu = null;
@@ -115,8 +115,8 @@ public final class GameScreen extends GameCanvas
   private boolean[][] trackCompleted;
   private byte lapCount;
   private int selectedCar;
-  private int[] lapTimesMs = null;
-  private int bestLapIndex = 0;
+  private int[] resultTimes = null;
+  private int playerPlace = 0;
   private short[] carNames;
   private int[] carGrips;
   private int[] carSteerAccelerations;
@@ -197,25 +197,25 @@ public final class GameScreen extends GameCanvas
     return this.lapCount;
   }
 
-  public final void setLapTimes(Car[] paramArrayOfCar, boolean paramBoolean)
+  public final void setResults(Car[] cars, boolean won)
   {
-    if (paramArrayOfCar == null)
+    if (cars == null)
     {
-      this.lapTimesMs = null;
+      this.resultTimes = null;
       return;
     }
-    this.newRecord = paramBoolean;
+    this.pursuitWon = won;
 
-    this.lapTimesMs = new int[paramArrayOfCar.length];
+    this.resultTimes = new int[cars.length];
     int i = 0;
 
-    for (int j = 0; j < paramArrayOfCar.length; j++)
+    for (int j = 0; j < cars.length; j++)
     {
-      if (paramArrayOfCar[j].type == 1)
+      if (cars[j].type == 1)
       {
-        this.bestLapIndex = i;
+        this.playerPlace = i;
       }
-      this.lapTimesMs[i] = paramArrayOfCar[j].totalTime;
+      this.resultTimes[i] = cars[j].totalTime;
 
       i++;
     }
@@ -284,7 +284,7 @@ public final class GameScreen extends GameCanvas
     this.app = paramMonkeyApp;
     this.running = false;
     this.haptics = Haptics.create();
-    this.newRecord = false;
+    this.pursuitWon = false;
     this.keyQueue = new int[8];
     this.keyQueueSpare = new int[8];
     this.keyQueueLength = 0;
@@ -1333,15 +1333,15 @@ public final class GameScreen extends GameCanvas
         } else if (state == 4) {
           short n = game.getTrackType((byte)game.worldIndex, (byte)game.trackIndex);
 
-          int lapCount = game.lapTimesMs.length;
-          game.drawPanel(g, 120, lapCount * (fontH + 2) - 2 + 8, centerX, midY);
+          int rowCount = game.resultTimes.length;
+          game.drawPanel(g, 120, rowCount * (fontH + 2) - 2 + 8, centerX, midY);
 
           int x = game.anchorX;
           int b = game.anchorY + 15;
           b += 2;
 
           if (n == 2) {
-            if (game.newRecord)
+            if (game.pursuitWon)
               drawTextById(69, x + 5, b, 20);
             else {
               drawTextById(70, x + 5, b, 20);
@@ -1349,14 +1349,14 @@ public final class GameScreen extends GameCanvas
           }
           else
           {
-            drawTextAligned(game.raceView.getOverlay(), x + 120 - 30, b - 15, 24);
+            drawTextAligned(game.raceView.getPositionText(), x + 120 - 30, b - 15, 24);
 
-            for (int j = 0; j != lapCount; j++) {
-              if (j == game.bestLapIndex) {
+            for (int j = 0; j != rowCount; j++) {
+              if (j == game.playerPlace) {
                 game.resources.drawAssetFrame(g, 71, 0, x, b - 2);
               }
-              drawTextAligned(game.lapLabels[j], x + 5, b, 20);
-              drawTextAligned(game.lapTimeTexts[j], x + 120 - 14, b, 24);
+              drawTextAligned(game.placeLabels[j], x + 5, b, 20);
+              drawTextAligned(game.placeTimes[j], x + 120 - 14, b, 24);
 
               b += fontH + 2;
             }
@@ -2387,14 +2387,14 @@ public final class GameScreen extends GameCanvas
     {
       System.out.println("lap times..........");
 
-      int[] arrayOfInt = this.lapTimesMs;
+      int[] arrayOfInt = this.resultTimes;
 
       int i11 = arrayOfInt.length;
       TextBuffer[] localObject5 = new TextBuffer[i11];
       TextBuffer[] localObject6 = new TextBuffer[i11];
 
-      this.lapLabels = localObject5;
-      this.lapTimeTexts = localObject6;
+      this.placeLabels = localObject5;
+      this.placeTimes = localObject6;
 
       for (int i13 = 0; i13 != i11; i13++)
       {
@@ -2404,9 +2404,9 @@ public final class GameScreen extends GameCanvas
 
       if (getTrackType((byte)this.worldIndex, (byte)this.trackIndex) == 2)
       {
-        if (this.newRecord) markTrackComplete();
+        if (this.pursuitWon) markTrackComplete();
       }
-      else if (this.bestLapIndex <= 0)
+      else if (this.playerPlace <= 0)
       {
         markTrackComplete();
       }

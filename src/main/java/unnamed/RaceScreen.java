@@ -15,8 +15,8 @@ public final class RaceScreen {
 		return false;
 	}
 
-	public final TextBuffer getOverlay() {
-		return hudText;
+	public final TextBuffer getPositionText() {
+		return positionText;
 	}
 
 	private int stage = 0;
@@ -125,7 +125,7 @@ public final class RaceScreen {
 	private TextBuffer lapText;
 	private TextBuffer timeText;
 	private TextBuffer rankText;
-	private TextBuffer hudText;
+	private TextBuffer positionText;
 	private TextBuffer statusText;
 	private TextBuffer messageText;
 	private static final int STAGE_DELAY = 20;
@@ -1372,7 +1372,7 @@ public final class RaceScreen {
 					}
 				}
 
-				engine.setLapTimes(rankedCars, 4 == finishPlace && raceMode == 2);
+				engine.setResults(rankedCars, 4 == finishPlace && raceMode == 2);
 				restartPending = true;
 			}
 		}
@@ -1391,7 +1391,7 @@ public final class RaceScreen {
 		GameScreen.formatInt(rank - chasersAhead, false, textBuffer);
 		textBuffer.append(Assets.separator);
 		textBuffer.appendNumber(rivalCount + 1);
-		hudText = GameScreen.getText(83).formatText(textBuffer);
+		positionText = GameScreen.getText(83).formatText(textBuffer);
 		rankText = GameScreen.getText(88).formatText(textBuffer);
 		hudDirty = true;
 	}

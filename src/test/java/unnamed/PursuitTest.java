@@ -37,7 +37,7 @@ public class PursuitTest
     Phone.drive(200000);
     Phone.waitForScreen(4, 1000);
     assertEquals(4, takedowns());
-    assertTrue(((Boolean)Phone.get(Phone.screen, "newRecord")).booleanValue());
+    assertTrue(((Boolean)Phone.get(Phone.screen, "pursuitWon")).booleanValue());
     Phone.press(Phone.FIRE);
   }
 
@@ -121,7 +121,7 @@ public class PursuitTest
     Object race = Phone.get(Phone.screen, "raceView");
     assertEquals(0, ((Integer)Phone.get(race, "raceTimeLeft")).intValue());
     assertTrue(takedowns() < 4);
-    assertFalse(((Boolean)Phone.get(Phone.screen, "newRecord")).booleanValue());
+    assertFalse(((Boolean)Phone.get(Phone.screen, "pursuitWon")).booleanValue());
     Phone.press(Phone.FIRE);
     Phone.waitForScreen(82, 1000);
     Phone.press(Phone.LEFT_SOFT);

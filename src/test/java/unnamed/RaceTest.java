@@ -68,10 +68,10 @@ public class RaceTest
     assertTrue(player.finished);
     assertEquals("Lap 3/3", Phone.get(race, "timeText").toString());
     Car[] ranked = (Car[])Phone.get(race, "rankedCars");
-    int place = ((Integer)Phone.get(Phone.screen, "bestLapIndex")).intValue();
+    int place = ((Integer)Phone.get(Phone.screen, "playerPlace")).intValue();
     assertEquals(player, ranked[place]);
-    assertEquals("Position " + (place + 1) + "/4", race.getOverlay().toString());
-    int[] times = (int[])Phone.get(Phone.screen, "lapTimesMs");
+    assertEquals("Position " + (place + 1) + "/4", race.getPositionText().toString());
+    int[] times = (int[])Phone.get(Phone.screen, "resultTimes");
     for (int i = 1; i < times.length; i++)
     {
       assertTrue(times[i - 1] <= times[i]);
