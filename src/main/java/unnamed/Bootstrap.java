@@ -31,7 +31,7 @@ public final class Bootstrap
   }
 
   // The language list: one language code a line
-  public static int readCount(byte[] list)
+  public static int readLanguages(byte[] list)
   {
     Vector codes = Assets.split(new String(list), '\n');
     languageCodes = new String[codes.size()];
@@ -40,7 +40,7 @@ public final class Bootstrap
     return languageCodes.length;
   }
 
-  public static int mapLanguage(int saved)
+  public static int checkLanguage(int saved)
   {
     if (saved >= 0 && saved < languageCodes.length)
     {
@@ -55,7 +55,7 @@ public final class Bootstrap
   }
 
   // The texts ids 0 and 1 ("Language") show in: the first language, so the way back can always be read
-  public static int blankText()
+  public static int firstLanguage()
   {
     return 0;
   }
@@ -167,7 +167,7 @@ public final class Bootstrap
    * Breaks the text into lines no wider than maxWidth pixels, and at each separator:
    * lines[0] is the line count, lines[k] the offset where line k starts.
    */
-  public static void decodeValue(TextBuffer text, short[] lines, int maxWidth, short separator)
+  public static void wrapText(TextBuffer text, short[] lines, int maxWidth, short separator)
   {
     String s = text.toString();
     Font font = fonts[1];
@@ -214,8 +214,8 @@ public final class Bootstrap
     return s.substring(lines[k], end);
   }
 
-  // Draws count of the lines that decodeValue found, from line first on, one under the other
-  public static void drawChars(TextBuffer text, short[] lines, int first, int count, int x, int y, int anchor)
+  // Draws count of the lines that wrapText found, from line first on, one under the other
+  public static void drawLines(TextBuffer text, short[] lines, int first, int count, int x, int y, int anchor)
   {
     int lineHeight = fontHeight() + 2;
     if ((anchor & Graphics.VCENTER) != 0)

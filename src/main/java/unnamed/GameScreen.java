@@ -14,7 +14,6 @@ import java.util.Timer;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
@@ -23,7 +22,7 @@ public final class GameScreen extends GameCanvas
   private byte screenState;
   private int menuCursor;
   private int savedCursor = 0;
-  private short pendingScreen;
+  private short panelTitle;
   private boolean showOverlay = true;
   private boolean raceMode = false;
   private short[] menuItems;
@@ -106,7 +105,7 @@ public final class GameScreen extends GameCanvas
   public boolean soundEnabled;
   public boolean useKph;
   private static int languageIndex;
-  private static int optionCount;
+  private static int languageCount;
   private boolean[] tracksUnlocked;
   private byte progress;
   private boolean wasCompleted = true;
@@ -163,7 +162,7 @@ public final class GameScreen extends GameCanvas
   private static GameScreen instance = null;
   private Timer timer = null;
   private boolean drawing = false;
-  private static short[] textOut;
+  private static short[] textLines;
   private static TextBuffer currentText;
   private static short[][] textTable;
   private Object backImage;
@@ -373,10 +372,10 @@ public final class GameScreen extends GameCanvas
 
     GameScreen localGameScreen2 = this;
 
-    optionCount = Bootstrap.readCount(localGameScreen2.resources.getBytes(65));
+    languageCount = Bootstrap.readLanguages(localGameScreen2.resources.getBytes(65));
 
     byte j;
-    byte savedLanguage = j = (byte)Bootstrap.mapLanguage(languageIndex);
+    byte savedLanguage = j = (byte)Bootstrap.checkLanguage(languageIndex);
     if (j < 0)
     {
       j = 0;
@@ -966,7 +965,7 @@ public final class GameScreen extends GameCanvas
             game2.pageIndex++;
           }
           if (n != game2.pageIndex) {
-            game2.updateLapText(game2.pageIndex + 1);
+            game2.updatePageLabel(game2.pageIndex + 1);
             game2.setSoftKeys(3, game2.pageIndex == game2.pageCount - 1 ? 0 : 12);
           }
         } else if (group == 3 && (softKey != 0 || navKey != 0)) {
@@ -986,7 +985,7 @@ public final class GameScreen extends GameCanvas
           game2.setScreen(n);
         }
       } else {
-        int n = optionCount;
+        int n = languageCount;
         if ((navKey & 0x2004) != 0) {
           game2.menuCursor = (game2.menuCursor + n - 1) % n;
         } else if ((navKey & 0x4100) != 0) {
@@ -1246,7 +1245,7 @@ public final class GameScreen extends GameCanvas
           int panelMidY = top + (game.getHeight() - top - bottom - 10 >> 1);
           int labelX = Assets.frameX(71, 0, 0);
           int labelY = Assets.frameY(71, 0, 0);
-          int itemCount = optionCount;
+          int itemCount = languageCount;
           int rowH = Assets.frameHeight(71, 0) - 1;
           int listH = itemCount * rowH + 1;
           if (game.raceMode)
@@ -1279,8 +1278,8 @@ public final class GameScreen extends GameCanvas
         int textX = game.anchorX + 2 - 10;
         int textY = game.anchorY + 2;
         int first = game.pageIndex * rowsPerPage;
-        int lines = Math.min(textOut[0] - first, rowsPerPage);
-        Bootstrap.drawChars(currentText, textOut, first + 1, lines, textX, textY, 20);
+        int lines = Math.min(textLines[0] - first, rowsPerPage);
+        Bootstrap.drawLines(currentText, textLines, first + 1, lines, textX, textY, 20);
 
         int rightArrowX = game.anchorX - 3 + 124 - 2;
         int arrowY = game.anchorY + listH - 2 - fontH + shift;
@@ -1299,7 +1298,7 @@ public final class GameScreen extends GameCanvas
           game.resources.drawAssetFrame(g, 72, 1, rightArrowX, arrowY - 13);
         }
       } else if (group == 3) {
-        game.drawPanel(g, 130, textOut[0] * (fontH + 2) - 2 + 4, centerX, midY);
+        game.drawPanel(g, 130, textLines[0] * (fontH + 2) - 2 + 4, centerX, midY);
         drawPanelText(centerX, game.anchorY + 2, 17);
       } else {
         if (state == 1) {
@@ -1490,8 +1489,8 @@ public final class GameScreen extends GameCanvas
 
   private static void initTables()
   {
-    textOut = new short[255];
-    textOut[0] = 0;
+    textLines = new short[255];
+    textLines[0] = 0;
 
     textTable = new short[10][5];
 
@@ -1499,37 +1498,37 @@ public final class GameScreen extends GameCanvas
       textTable[i][0] = 0;
   }
 
-  private int buildLabel(int paramInt1, int paramInt2)
+  private int wrapText(int id, int maxWidth)
   {
-    if (paramInt1 <= 0) {
+    if (id <= 0) {
       return 0;
     }
-    currentText = getText(paramInt1);
-    if (paramInt1 == 33)
+    currentText = getText(id);
+    if (id == 33)
     {
-      String str = ((MIDlet)this.app).getAppProperty("MIDlet-Version");
+      String str = this.app.getAppProperty("MIDlet-Version");
 
       currentText = currentText.append(str);
     }
-    Bootstrap.decodeValue(currentText, textOut, paramInt2, (short)124);
+    Bootstrap.wrapText(currentText, textLines, maxWidth, (short)'|');
 
-    return textOut[0];
+    return textLines[0];
   }
 
-  private static int measureText(TextBuffer paramTextBuffer)
+  private static int wrapText(TextBuffer text)
   {
-    if (paramTextBuffer == null) {
+    if (text == null) {
       return 0;
     }
-    currentText = paramTextBuffer;
-    Bootstrap.decodeValue(paramTextBuffer, textOut, 120, (short)124);
+    currentText = text;
+    Bootstrap.wrapText(text, textLines, 120, (short)'|');
 
-    return textOut[0];
+    return textLines[0];
   }
 
-  private static void drawPanelText(int paramInt1, int paramInt2, int paramInt3)
+  private static void drawPanelText(int x, int y, int anchor)
   {
-    Bootstrap.drawChars(currentText, textOut, 1, textOut[0], paramInt1, paramInt2, paramInt3);
+    Bootstrap.drawLines(currentText, textLines, 1, textLines[0], x, y, anchor);
   }
 
   public static void drawTextById(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
@@ -1633,7 +1632,7 @@ public final class GameScreen extends GameCanvas
   {
     if (paramInt <= 1)
     {
-      return Bootstrap.lookupText(Bootstrap.blankText(), paramInt, null);
+      return Bootstrap.lookupText(Bootstrap.firstLanguage(), paramInt, null);
     }
 
     return Bootstrap.lookupText(paramInt, null);
@@ -2258,19 +2257,19 @@ public final class GameScreen extends GameCanvas
           }
         }
       }
-      localGameScreen.pendingScreen = i1;
+      localGameScreen.panelTitle = i1;
       localGameScreen.menuItems = arrayOfShort;
       localGameScreen.setSoftKeys(i2, 6);
     }
     else if (paramInt == 50)
     {
-      this.pendingScreen = 34;
-      buildLabel(35, 200);
+      this.panelTitle = 34;
+      wrapText(35, 200);
     }
     else if (paramInt == 51)
     {
-      this.pendingScreen = 32;
-      buildLabel(33, 180);
+      this.panelTitle = 32;
+      wrapText(33, 180);
     }
     else if (i == 3)
     {
@@ -2281,7 +2280,7 @@ public final class GameScreen extends GameCanvas
       int i10 = 9;
       if (paramInt == 78)
       {
-        measureText(getText(85).append("|")
+        wrapText(getText(85).append("|")
             .appendText(getText(localGameScreen.worldMenu[localGameScreen.worldIndex])).append("|")
             .appendText(getText(localGameScreen.getTrackTypeText((byte)localGameScreen.worldIndex, (byte)localGameScreen.trackIndex))));
         i8 = 79;
@@ -2290,7 +2289,7 @@ public final class GameScreen extends GameCanvas
       }
       else if (paramInt == 79)
       {
-        measureText(getText(64).append("|")
+        wrapText(getText(64).append("|")
             .appendText(getText(localGameScreen.worldMenu[localGameScreen.worldIndex])));
         i8 = 79;
         i9 = 0;
@@ -2298,7 +2297,7 @@ public final class GameScreen extends GameCanvas
       }
       else if (paramInt == 80)
       {
-        localGameScreen.buildLabel(78, 120);
+        localGameScreen.wrapText(78, 120);
         i8 = 79;
         i9 = 0;
         i10 = 4;
@@ -2345,9 +2344,9 @@ public final class GameScreen extends GameCanvas
           labelId = 44;
         }
 
-        localGameScreen.buildLabel(labelId, 120);
+        localGameScreen.wrapText(labelId, 120);
       }
-      localGameScreen.pendingScreen = ((short)i8);
+      localGameScreen.panelTitle = ((short)i8);
       localGameScreen.setSoftKeys(i9, i10);
     }
     else if (paramInt == 1)
@@ -2371,7 +2370,7 @@ public final class GameScreen extends GameCanvas
 
       this.splashTimer = 3000;
 
-      buildLabel(3, getWidth() - 20);
+      wrapText(3, getWidth() - 20);
 
       setSoftKeys(0, 0);
     }
@@ -2379,7 +2378,7 @@ public final class GameScreen extends GameCanvas
     {
       this.splashTimer = 3000;
 
-      buildLabel(19, getWidth() - 20);
+      wrapText(19, getWidth() - 20);
 
       setSoftKeys(0, 0);
     }
@@ -2411,7 +2410,7 @@ public final class GameScreen extends GameCanvas
         markTrackComplete();
       }
 
-      this.pendingScreen = 47;
+      this.panelTitle = 47;
       this.raceMode = false;
 
       setSoftKeys(0, 4);
@@ -2429,9 +2428,9 @@ public final class GameScreen extends GameCanvas
       }
       this.pageIndex = 0;
 
-      this.pageCount = ((byte)((textOut[0] - 1) / rowsPerPage + 1));
+      this.pageCount = ((byte)((textLines[0] - 1) / rowsPerPage + 1));
 
-      updateLapText(1);
+      updatePageLabel(1);
       setSoftKeys(3, this.pageCount == 1 ? 0 : 12);
     }
 
@@ -2487,16 +2486,16 @@ public final class GameScreen extends GameCanvas
 
     graphics.fillRect(left + 15 - 13, top + 20 - 1, panelW - 30 + 28 + 20, panelH - 28 + 4 + 4);
 
-    drawTextById(this.pendingScreen, left + 5, top + 2, 20);
+    drawTextById(this.panelTitle, left + 5, top + 2, 20);
 
     // content area origin used by the callers
     this.anchorX = (left + 15);
     this.anchorY = (top + 20);
   }
 
-  private void updateLapText(int paramInt)
+  private void updatePageLabel(int page)
   {
-    formatInt(paramInt, false, pageLabel);
+    formatInt(page, false, pageLabel);
     pageLabel = pageLabel.append(Assets.pageSeparator).appendNumber(this.pageCount);
   }
 

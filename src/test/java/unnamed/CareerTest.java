@@ -23,7 +23,7 @@ public class CareerTest
 
     Phone.press(Phone.FIRE);
     Phone.waitForScreen(27, 1000);
-    assertEquals("Downtown", GameScreen.getText(((Short)Phone.get(Phone.screen, "pendingScreen")).intValue()).toString());
+    assertEquals("Downtown", GameScreen.getText(((Short)Phone.get(Phone.screen, "panelTitle")).intValue()).toString());
     short[] tracks = (short[])Phone.get(Phone.screen, "menuItems");
     assertEquals("Race", GameScreen.getText(tracks[0]).toString());
     assertEquals("Lap race", GameScreen.getText(tracks[1]).toString());

@@ -16,7 +16,7 @@ public class TextTest
     Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     String text = "one two three four|five||six";
     short[] lines = new short[10];
-    Bootstrap.decodeValue(new TextBuffer(text), lines, font.stringWidth("one two three") + 1, (short)'|');
+    Bootstrap.wrapText(new TextBuffer(text), lines, font.stringWidth("one two three") + 1, (short)'|');
     assertEquals(5, lines[0]);
     assertEquals(0, lines[1]);
     assertEquals(text.indexOf("four"), lines[2]);
@@ -24,7 +24,7 @@ public class TextTest
     assertEquals("an empty line between two separators", text.indexOf("||") + 1, lines[4]);
     assertEquals(text.indexOf("six"), lines[5]);
 
-    Bootstrap.decodeValue(new TextBuffer("abcdefgh"), lines, font.stringWidth("abc"), (short)'|');
+    Bootstrap.wrapText(new TextBuffer("abcdefgh"), lines, font.stringWidth("abc"), (short)'|');
     assertEquals("a word wider than the line is cut", 3, lines[0]);
   }
 
