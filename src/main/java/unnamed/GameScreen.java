@@ -451,7 +451,7 @@ public final class GameScreen extends GameCanvas
     if (this.raceView != null)
     {
       boolean bool;
-      if (!this.raceView.isFinished())
+      if (!this.raceView.isLoaded())
         bool = true;
       else
         bool = false;
@@ -461,7 +461,7 @@ public final class GameScreen extends GameCanvas
         {
           wait(20L);
 
-          bool = !this.raceView.isFinished() ? true : false;
+          bool = !this.raceView.isLoaded();
         }
         catch (Exception localException)
         {
@@ -799,7 +799,7 @@ public final class GameScreen extends GameCanvas
   {
     if (this.raceView != null)
     {
-      if (this.raceView.isFinished())
+      if (this.raceView.isLoaded())
       {
         this.raceView.resume();
         if (this.screenState == 0)

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 public final class RaceScreen {
-	public final boolean isFinished() {
+	public final boolean isLoaded() {
 		if(stage == 7) {
 			return true;
 		}
@@ -60,13 +60,13 @@ public final class RaceScreen {
 		196, 198, 202, 204, 208, 210, 214, 216, 220, 222,
 		226, 228, 232, 234
 	};
-	private boolean raceOver;
-	private int lapsLeft;
-	private int lapTimer;
-	private short carFrame;
-	private int speedStep;
-	private int speed;
-	private int maxSpeed;
+	private boolean raceStarted;
+	private int countdown;
+	private int countdownTimer;
+	private short countdownSprite;
+	private int countdownSpeed;
+	private int countdownY;
+	private int countdownMaxY;
 	private boolean steerLeft;
 	private boolean steerRight;
 	private int[] segmentCurve;
@@ -152,7 +152,7 @@ public final class RaceScreen {
 	private int[] carDirections;
 	private int rivalCount;
 	private int playerCount;
-	private int finishPlace;
+	private int takedowns;
 	private int rivalTotal;
 	private int raceTimeLeft;
 	private long lapTicks;
@@ -164,8 +164,8 @@ public final class RaceScreen {
 	private int rankFlashTimer = 0;
 	private boolean rankFlashing = false;
 	private byte lapTotal;
-	private boolean raceStarted;
-	private int startTimer;
+	private boolean raceFinished;
+	private int finishTimer;
 	private int raceMode;
 	private int trackIndex = -1;
 	private int crashTimer;
@@ -175,8 +175,8 @@ public final class RaceScreen {
 	private int pressedKeys = 0;
 	private int keyRepeat;
 	private int keyStep;
-	private int wheelFrame;
-	private int turnFrame;
+	private int rivalSprite;
+	private int chaserSprite;
 	private Car leaderNode;
 	private Car trailerNode;
 	private boolean pauseRequested = false;
@@ -218,7 +218,7 @@ public final class RaceScreen {
 	}
 
 	public final byte getCode() {
-		if(raceStarted) {
+		if(raceFinished) {
 			checkFinish(65536);
 			return 4;
 		}
@@ -240,24 +240,24 @@ public final class RaceScreen {
 			}
 
 			// Countdown before the start: the cars stay put until it runs out
-			if(!raceOver) {
-				if(lapsLeft == 2) {
-					speed += speedStep * delta;
-					if(speed > maxSpeed) {
-						speed = maxSpeed;
+			if(!raceStarted) {
+				if(countdown == 2) {
+					countdownY += countdownSpeed * delta;
+					if(countdownY > countdownMaxY) {
+						countdownY = countdownMaxY;
 					}
 				}
 
-				lapTimer -= delta;
-				if(lapTimer <= 0) {
-					if(--lapsLeft < 0) {
-						raceOver = true;
+				countdownTimer -= delta;
+				if(countdownTimer <= 0) {
+					if(--countdown < 0) {
+						raceStarted = true;
 						crashTimer = 500;
 						for(int i = 0; i < cars.length; i++) {
 							cars[i].accelerating = true;
 						}
 					} else {
-						lapTimer = 1500;
+						countdownTimer = 1500;
 					}
 				}
 
@@ -295,7 +295,7 @@ public final class RaceScreen {
 			}
 
 			int steerGoal;
-			if(raceStarted && player.braking) {
+			if(raceFinished && player.braking) {
 				steerGoal = 51472;
 			} else {
 				steerGoal = 0;
@@ -384,8 +384,8 @@ public final class RaceScreen {
 								}
 
 								if(wrecked) {
-									finishPlace++;
-									updateTakedownText(finishPlace);
+									takedowns++;
+									updateTakedownText(takedowns);
 									rankFlashTimer = 0;
 									rankFlashing = true;
 									setBrake(false);
@@ -395,7 +395,7 @@ public final class RaceScreen {
 									}
 								}
 
-								if(finishPlace == 4 && raceMode == 2 && !raceStarted) {
+								if(takedowns == 4 && raceMode == 2 && !raceFinished) {
 									finishRace();
 								}
 							}
@@ -510,7 +510,7 @@ public final class RaceScreen {
 
 			advanceCars(step);
 			int tgtCurve;
-			if(raceOver) {
+			if(raceStarted) {
 				// Sum of the curvature over the next 400 units of road
 				int sum = 0;
 				int remaining = 400;
@@ -539,8 +539,8 @@ public final class RaceScreen {
 				remainingCurve = (remainingCurve >> 1) + (remainingCurve >> 2) + (remainingCurve >> 3);
 			}
 
-			if(raceOver && speed > 1245184) {
-				speed -= speedStep * delta;
+			if(raceStarted && countdownY > 1245184) {
+				countdownY -= countdownSpeed * delta;
 			}
 
 			if(step > 0) {
@@ -841,7 +841,7 @@ public final class RaceScreen {
 				}
 			}
 
-			if(player.rank != oldRank && !raceStarted) {
+			if(player.rank != oldRank && !raceFinished) {
 				updatePositionText(player.rank + 1);
 			}
 
@@ -849,7 +849,7 @@ public final class RaceScreen {
 				engine.setScreen(player.finished ? 4 : 77);
 			}
 
-			if(raceMode == 2 && !raceStarted) {
+			if(raceMode == 2 && !raceFinished) {
 				if(!braking && !leadRival.isWrecked()) {
 					int gap = leadRival.position - player.position;
 					if(gap < 0) {
@@ -880,7 +880,7 @@ public final class RaceScreen {
 					flagSprite.active = false;
 					setBoost(false);
 					restartPending = false;
-					raceStarted = false;
+					raceFinished = false;
 					score = 0;
 					player.lap = 0;
 					player.segment = 0;
@@ -910,7 +910,7 @@ public final class RaceScreen {
 			} else if(stage == 2) {
 				rankFlashing = false;
 				rankedCount = 0;
-				speed = 1245184;
+				countdownY = 1245184;
 				raceMode = engine.getTrackType((byte)engine.getWorldIndex(), (byte)engine.getTrackIndex());
 				leadRival = null;
 				if(raceMode == 0) {
@@ -925,11 +925,11 @@ public final class RaceScreen {
 					raceTimeLeft = 9830400;
 				}
 
-				finishPlace = 0;
+				takedowns = 0;
 				rivalTotal = playerCount + rivalCount;
-				carFrame = 48;
-				speedStep = 2000;
-				maxSpeed = 2555904;
+				countdownSprite = 48;
+				countdownSpeed = 2000;
+				countdownMaxY = 2555904;
 				int road = engine.getCurrentRoad();
 				load: {
 					try {
@@ -1041,7 +1041,7 @@ public final class RaceScreen {
 				frameMap = normalFrames;
 				if(playerCount > 0) {
 					int slot = engine.getRoadTheme(engine.getCurrentRoad()) == 0 ? 1 : 2;
-					turnFrame = engine.getRivalSprite(slot);
+					chaserSprite = engine.getRivalSprite(slot);
 					mask |= engine.getRivalImageMask(slot);
 				}
 
@@ -1063,7 +1063,7 @@ public final class RaceScreen {
 						}
 					}
 
-					wheelFrame = engine.getRivalSprite(slot);
+					rivalSprite = engine.getRivalSprite(slot);
 					mask |= engine.getRivalImageMask(slot);
 				}
 
@@ -1352,9 +1352,9 @@ public final class RaceScreen {
 	}
 
 	private void checkFinish(int delta) {
-		if(raceStarted) {
-			startTimer += delta;
-			if(startTimer >= 196608) {
+		if(raceFinished) {
+			finishTimer += delta;
+			if(finishTimer >= 196608) {
 				if(raceMode != 2) {
 					player.braking = false;
 					player.accelerating = true;
@@ -1372,7 +1372,7 @@ public final class RaceScreen {
 					}
 				}
 
-				engine.setResults(rankedCars, 4 == finishPlace && raceMode == 2);
+				engine.setResults(rankedCars, 4 == takedowns && raceMode == 2);
 				restartPending = true;
 			}
 		}
@@ -1423,7 +1423,7 @@ public final class RaceScreen {
 
 	public final void paint(Graphics graphics) {
 		if(stage == 7) {
-			if(raceStarted && startTimer >= 196608) {
+			if(raceFinished && finishTimer >= 196608) {
 				return;
 			}
 
@@ -1609,15 +1609,15 @@ public final class RaceScreen {
 				int shift = centerX + cameraOffset - player.screenX;
 				int x = car.screenX + shift;
 				if(car.type == 3) {
-					assets.drawAssetFrame(graphics, turnFrame, size, x, car.screenY);
-					int heightOffset = Assets.frameHeight(turnFrame, size);
+					assets.drawAssetFrame(graphics, chaserSprite, size, x, car.screenY);
+					int heightOffset = Assets.frameHeight(chaserSprite, size);
 					assets.drawAssetFrame(graphics, 64, 0, x, car.screenY - heightOffset);
 					continue;
 				}
 
-				assets.drawAssetFrame(graphics, wheelFrame, size, x, car.screenY);
-				if(raceOver && engine.soundEnabled && (car == leaderNode || player.lap != car.lap)) {
-					int heightOffset = Assets.frameHeight(wheelFrame, size);
+				assets.drawAssetFrame(graphics, rivalSprite, size, x, car.screenY);
+				if(raceStarted && engine.soundEnabled && (car == leaderNode || player.lap != car.lap)) {
+					int heightOffset = Assets.frameHeight(rivalSprite, size);
 					assets.drawAssetFrame(graphics, 64, 0, x, car.screenY - heightOffset);
 					GameScreen.formatInt(car.rank + 1, false, textBuffer);
 					GameScreen.drawTextAligned(textBuffer, x, car.screenY - heightOffset - 8, 3);
@@ -1654,7 +1654,7 @@ public final class RaceScreen {
 				}
 			}
 
-			if((raceOver || lapsLeft <= 0) && lapFlashing && raceMode != 2) {
+			if((raceStarted || countdown <= 0) && lapFlashing && raceMode != 2) {
 				engine.resources.drawAssetFrame(graphics, 49, 0, centerX, 24);
 				if(player.lap + 1 == lapTotal) {
 					GameScreen.drawTextById(71, centerX + 7, lapY + 10, 17);
@@ -1674,13 +1674,13 @@ public final class RaceScreen {
 			}
 
 			// Countdown sprite
-			if(!raceOver || speed > 1245184) {
-				int frame = 2 - lapsLeft;
-				if(raceOver) {
+			if(!raceStarted || countdownY > 1245184) {
+				int frame = 2 - countdown;
+				if(raceStarted) {
 					frame = 3;
 				}
 
-				engine.resources.drawAssetFrame(graphics, carFrame, frame, centerX, speed >> 16);
+				engine.resources.drawAssetFrame(graphics, countdownSprite, frame, centerX, countdownY >> 16);
 				hudDirty = true;
 			}
 
@@ -1790,8 +1790,8 @@ public final class RaceScreen {
 					}
 				}
 
-				if(raceStarted) {
-					if(finishPlace >= 4) {
+				if(raceFinished) {
+					if(takedowns >= 4) {
 						drawFinish(graphics);
 					} else {
 						engine.resources.drawAssetFrame(graphics, 47, 0, centerX, 34);
@@ -1830,7 +1830,7 @@ public final class RaceScreen {
 			return;
 		}
 
-		if(raceOver) {
+		if(raceStarted) {
 			boolean slide = false;
 			steerLeft = (keys & 0x8010) != 0;
 			steerRight = (keys & 0x10040) != 0;
@@ -1920,13 +1920,13 @@ public final class RaceScreen {
 				cars[i].accelerating = false;
 			}
 
-			raceOver = false;
-			lapsLeft = 2;
-			lapTimer = 1500;
+			raceStarted = false;
+			countdown = 2;
+			countdownTimer = 1500;
 		} else {
-			lapsLeft = 0;
-			lapTimer = 500;
-			raceOver = false;
+			countdown = 0;
+			countdownTimer = 500;
+			raceStarted = false;
 		}
 
 		repaintNeeded = true;
@@ -2171,8 +2171,8 @@ public final class RaceScreen {
 	}
 
 	private void finishRace() {
-		raceStarted = true;
-		startTimer = 0;
+		raceFinished = true;
+		finishTimer = 0;
 		engine.setSoftKeys(0, 0);
 		trackChoice = -1;
 	}

@@ -167,7 +167,7 @@ final class Phone
       }
       Thread.sleep(30);
       Car player = (Car)get(race, "player");
-      if (player == null || !((Boolean)get(race, "raceOver")).booleanValue())
+      if (player == null || !((Boolean)get(race, "raceStarted")).booleanValue())
       {
         continue;
       }

@@ -16,7 +16,7 @@ public class PursuitTest
 {
   private static int takedowns() throws Exception
   {
-    return ((Integer)Phone.get(Phone.get(Phone.screen, "raceView"), "finishPlace")).intValue();
+    return ((Integer)Phone.get(Phone.get(Phone.screen, "raceView"), "takedowns")).intValue();
   }
 
   private static void toFirstPursuit() throws Exception
@@ -126,6 +126,6 @@ public class PursuitTest
     Phone.waitForScreen(82, 1000);
     Phone.press(Phone.LEFT_SOFT);
     Phone.waitForScreen(0, 1000);
-    assertFalse("the pursuit loads again", ((RaceScreen)race).isFinished());
+    assertFalse("the pursuit loads again", ((RaceScreen)race).isLoaded());
   }
 }

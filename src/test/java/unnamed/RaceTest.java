@@ -30,7 +30,7 @@ public class RaceTest
     {
       public boolean holds() throws Exception
       {
-        return ((Boolean)Phone.get(race(), "raceOver")).booleanValue();
+        return ((Boolean)Phone.get(race(), "raceStarted")).booleanValue();
       }
     }, 20000);
     return race();
@@ -42,7 +42,7 @@ public class RaceTest
     {
       public boolean holds() throws Exception
       {
-        return race().isFinished();
+        return race().isLoaded();
       }
     }, 20000);
   }
@@ -125,7 +125,7 @@ public class RaceTest
     Phone.waitForScreen(81, 1000);
     Phone.press(Phone.LEFT_SOFT);
     Phone.waitForScreen(0, 1000);
-    assertTrue("the race loads again", !race().isFinished());
+    assertTrue("the race loads again", !race().isLoaded());
     waitUntilLoaded();
 
     Phone.press(Phone.LEFT_SOFT);
