@@ -92,7 +92,7 @@ public final class RaceScreen {
 	private int rankedCount = 0;
 	private Car player = null;
 	private Sprite wheelSprite;
-	private Sprite brakeSprite;
+	private Sprite sirenSprite;
 	private short[] frameMap;
 	private int lateralSpeed;
 	private int lateralAccel;
@@ -100,9 +100,9 @@ public final class RaceScreen {
 	private int lateralFriction;
 	private int gripForce;
 	private int dragFactor;
-	private boolean airborne = false;
+	private boolean offRoad = false;
 	private boolean boosting = false;
-	private boolean braking = false;
+	private boolean sirenOn = false;
 	private int distanceTravelled;
 	private int yawRate = 0;
 	private int boostRemaining = 196608;
@@ -112,8 +112,8 @@ public final class RaceScreen {
 	private boolean flagLeft = false;
 	private int flagX = 0;
 	private int flagY = 0;
-	private Sprite boostSprite;
-	private Sprite nitroSprite;
+	private Sprite skidLeftSprite;
+	private Sprite skidRightSprite;
 	private boolean skidLeft = false;
 	private boolean skidRight = false;
 	private Sprite crashSprite;
@@ -123,11 +123,11 @@ public final class RaceScreen {
 	private int gainB = 85197;
 	private TextBuffer scoreText;
 	private TextBuffer lapText;
-	private TextBuffer timeText;
+	private TextBuffer lapCountText;
 	private TextBuffer rankText;
 	private TextBuffer positionText;
-	private TextBuffer statusText;
-	private TextBuffer messageText;
+	private TextBuffer takedownText;
+	private TextBuffer timeLeftText;
 	private static final int STAGE_DELAY = 20;
 	private int stageDelay = STAGE_DELAY;
 	private TextBuffer textBuffer;
@@ -140,10 +140,10 @@ public final class RaceScreen {
 	private int boostMax = 262144;
 	private static int boostCap = 131072;
 	private int score;
-	private Sprite smokeSprite;
-	private Car leadRival;
-	private static final short[] brakeFrames = {40, 38, 67, 41, -1};
-	private static final short[] nitroFrames = {-1, 39, 68, 42, 43};
+	private Sprite nitroSprite;
+	private Car chaser;
+	private static final short[] skidLeftFrames = {40, 38, 67, 41, -1};
+	private static final short[] skidRightFrames = {-1, 39, 68, 42, 43};
 	private static final short[] normalFrames = {-1, 0, 2, 1, -1};
 	private int turnTimer;
 	private int[] collisionLengths;
@@ -151,7 +151,7 @@ public final class RaceScreen {
 	private int[] carFrames;
 	private int[] carDirections;
 	private int rivalCount;
-	private int playerCount;
+	private int chaserCount;
 	private int takedowns;
 	private int rivalTotal;
 	private int raceTimeLeft;
@@ -172,7 +172,7 @@ public final class RaceScreen {
 	private int drift;
 	private boolean repaintNeeded;
 	private boolean hudDirty;
-	private int pressedKeys = 0;
+	private int imageMask = 0;
 	private int keyRepeat;
 	private int keyStep;
 	private int rivalSprite;
@@ -388,7 +388,7 @@ public final class RaceScreen {
 									updateTakedownText(takedowns);
 									rankFlashTimer = 0;
 									rankFlashing = true;
-									setBrake(false);
+									setSiren(false);
 									score += 3276800;
 									if(score >= 6553600) {
 										score = 6553600;
@@ -594,7 +594,7 @@ public final class RaceScreen {
 					player.lane = -91750;
 				}
 
-				airborne = player.lane < -65536 || player.lane > 65536;
+				offRoad = player.lane < -65536 || player.lane > 65536;
 			}
 
 			if(!player.finished) {
@@ -605,7 +605,7 @@ public final class RaceScreen {
 				} else if(crashTimer > 0) {
 					skidLeft = true;
 					skidRight = true;
-				} else if(airborne) {
+				} else if(offRoad) {
 					if(player.lane < 0) {
 						skidLeft = true;
 						skidRight = false;
@@ -800,23 +800,23 @@ public final class RaceScreen {
 			}
 
 			if(boosting) {
-				smokeSprite.update(delta);
+				nitroSprite.update(delta);
 			}
 
-			if(braking) {
-				brakeSprite.update(delta);
+			if(sirenOn) {
+				sirenSprite.update(delta);
 			}
 
 			if(flagSprite.active) {
 				flagSprite.update(delta);
 			}
 
-			if(boostSprite.active) {
-				boostSprite.update(delta);
+			if(skidLeftSprite.active) {
+				skidLeftSprite.update(delta);
 			}
 
-			if(nitroSprite.active) {
-				nitroSprite.update(delta);
+			if(skidRightSprite.active) {
+				skidRightSprite.update(delta);
 			}
 
 			if(crashSprite.active) {
@@ -850,14 +850,14 @@ public final class RaceScreen {
 			}
 
 			if(raceMode == 2 && !raceFinished) {
-				if(!braking && !leadRival.isWrecked()) {
-					int gap = leadRival.position - player.position;
+				if(!sirenOn && !chaser.isWrecked()) {
+					int gap = chaser.position - player.position;
 					if(gap < 0) {
 						gap += trackLength << 16;
 					}
 
 					if(gap < 11796480) {
-						setBrake(true);
+						setSiren(true);
 					}
 				}
 
@@ -887,7 +887,7 @@ public final class RaceScreen {
 					cameraOffset = 0;
 					boostEnergy = 0;
 					crashTimer = 0;
-					airborne = false;
+					offRoad = false;
 					skidLeft = false;
 					skidRight = false;
 					lapFlashing = false;
@@ -895,10 +895,10 @@ public final class RaceScreen {
 					Assets assets2 = engine.getResources();
 					flagSprite = assets2.createSprite();
 					wheelSprite = assets2.createSprite();
-					brakeSprite = assets2.createSprite();
-					smokeSprite = assets2.createSprite();
-					boostSprite = assets2.createSprite();
+					sirenSprite = assets2.createSprite();
 					nitroSprite = assets2.createSprite();
+					skidLeftSprite = assets2.createSprite();
+					skidRightSprite = assets2.createSprite();
 					crashSprite = assets2.createSprite();
 					loadAssets();
 					System.gc();
@@ -912,21 +912,21 @@ public final class RaceScreen {
 				rankedCount = 0;
 				countdownY = 1245184;
 				raceMode = engine.getTrackType((byte)engine.getWorldIndex(), (byte)engine.getTrackIndex());
-				leadRival = null;
+				chaser = null;
 				if(raceMode == 0) {
 					rivalCount = 3;
-					playerCount = 0;
+					chaserCount = 0;
 				} else if(raceMode == 1) {
 					rivalCount = 3;
-					playerCount = 0;
+					chaserCount = 0;
 				} else if(raceMode == 2) {
 					rivalCount = 0;
-					playerCount = 1;
+					chaserCount = 1;
 					raceTimeLeft = 9830400;
 				}
 
 				takedowns = 0;
-				rivalTotal = playerCount + rivalCount;
+				rivalTotal = chaserCount + rivalCount;
 				countdownSprite = 48;
 				countdownSpeed = 2000;
 				countdownMaxY = 2555904;
@@ -1017,13 +1017,13 @@ public final class RaceScreen {
 				updateTakedownText(0);
 				updateTimeText(raceTimeLeft);
 				updatePositionText(this.player.rank + 1);
-				setBrake(false);
+				setSiren(false);
 				Assets.prepare();
 				startCountdown();
 				stage++;
 				stageTimer = 15;
 			} else if(stage == 3) {
-				int oldMask = pressedKeys;
+				int oldMask = imageMask;
 				int mask = 0;
 				switch(engine.getRoadTheme(engine.getCurrentRoad())) {
 					case 0:
@@ -1039,7 +1039,7 @@ public final class RaceScreen {
 				int selectedCar = engine.getSelectedCar();
 				mask |= engine.getImageMask(selectedCar);
 				frameMap = normalFrames;
-				if(playerCount > 0) {
+				if(chaserCount > 0) {
 					int slot = engine.getRoadTheme(engine.getCurrentRoad()) == 0 ? 1 : 2;
 					chaserSprite = engine.getRivalSprite(slot);
 					mask |= engine.getRivalImageMask(slot);
@@ -1076,7 +1076,7 @@ public final class RaceScreen {
 					}
 				}
 
-				pressedKeys = mask;
+				imageMask = mask;
 				stage++;
 				stageTimer = 20;
 				keyRepeat = 64;
@@ -1089,7 +1089,7 @@ public final class RaceScreen {
 					int resource = GameScreen.actionTable[keyIndex];
 					int resourceMask = GameScreen.actionTable[keyIndex + 1];
 					boolean pending = false;
-					if((resourceMask & pressedKeys) != 0) {
+					if((resourceMask & imageMask) != 0) {
 						pending = !assets.loadAsset(assets, resource);
 					}
 
@@ -1143,7 +1143,7 @@ public final class RaceScreen {
 					stageTimer = 70 + 20 * keyStep;
 				}
 			} else if(stage == 6) {
-				smokeSprite.play(62, true, true);
+				nitroSprite.play(62, true, true);
 				switch(engine.getRoadTheme(engine.getCurrentRoad())) {
 					case 0:
 						trackColor = 7183592;
@@ -1404,7 +1404,7 @@ public final class RaceScreen {
 		GameScreen.formatInt(lap, false, textBuffer);
 		textBuffer.append(Assets.separator);
 		textBuffer.appendNumber(lapTotal);
-		timeText = GameScreen.getText(48).formatText(textBuffer);
+		lapCountText = GameScreen.getText(48).formatText(textBuffer);
 		hudDirty = true;
 	}
 
@@ -1412,12 +1412,12 @@ public final class RaceScreen {
 		GameScreen.formatInt(count, false, textBuffer);
 		textBuffer.append(Assets.separator);
 		textBuffer.appendNumber(4);
-		statusText = GameScreen.getText(74).formatText(textBuffer);
+		takedownText = GameScreen.getText(74).formatText(textBuffer);
 		hudDirty = true;
 	}
 
 	private void updateTimeText(int time) {
-		messageText = GameScreen.getText(73).formatText(GameScreen.formatLapTime(time, true));
+		timeLeftText = GameScreen.getText(73).formatText(GameScreen.formatLapTime(time, true));
 		hudDirty = true;
 	}
 
@@ -1560,10 +1560,10 @@ public final class RaceScreen {
 
 					wheelSprite.play(carFrames[lane], false, true);
 					wheelSprite.draw(graphics, carX, carY);
-					if(braking) {
+					if(sirenOn) {
 						int offsetX = Assets.frameX(wheelSprite.spriteId, wheelSprite.frame, 0);
 						int offsetY = Assets.frameY(wheelSprite.spriteId, wheelSprite.frame, 0);
-						brakeSprite.draw(graphics, carX + offsetX, carY + offsetY);
+						sirenSprite.draw(graphics, carX + offsetX, carY + offsetY);
 					}
 
 					if(!player.finished && (player.braking || turnTimer > 0) && frameMap[lane] != -1 && frameMap != null) {
@@ -1571,27 +1571,27 @@ public final class RaceScreen {
 					}
 
 					if(boosting) {
-						smokeSprite.play(carDirections[lane], false, true);
-						smokeSprite.draw(graphics, carX, carY);
+						nitroSprite.play(carDirections[lane], false, true);
+						nitroSprite.draw(graphics, carX, carY);
 					}
 
 					if(skidLeft) {
-						short frame = brakeFrames[lane];
+						short frame = skidLeftFrames[lane];
 						if(frame >= 0) {
-							boostSprite.play(frame, false, true);
-							boostSprite.draw(graphics, carX, carY);
+							skidLeftSprite.play(frame, false, true);
+							skidLeftSprite.draw(graphics, carX, carY);
 						} else {
-							boostSprite.active = false;
+							skidLeftSprite.active = false;
 						}
 					}
 
 					if(skidRight) {
-						short frame = nitroFrames[lane];
+						short frame = skidRightFrames[lane];
 						if(frame >= 0) {
-							nitroSprite.play(frame, false, true);
-							nitroSprite.draw(graphics, carX, carY);
+							skidRightSprite.play(frame, false, true);
+							skidRightSprite.draw(graphics, carX, carY);
 						} else {
-							nitroSprite.active = false;
+							skidRightSprite.active = false;
 						}
 					}
 
@@ -1775,10 +1775,9 @@ public final class RaceScreen {
 			}
 
 			if(raceMode == 2) {
-				if(braking) {
-					Car rival = leadRival;
+				if(sirenOn) {
 					int healthX = engine.getHalfWidth() - 40;
-					int health = 20 - (4 - rival.hits) * 20 / 4;
+					int health = 20 - (4 - chaser.hits) * 20 / 4;
 					for(int i = 0; i < health; i++) {
 						graphics.setColor(16711680);
 						graphics.fillRect(healthX + (i << 2), 40, 3, 3);
@@ -1805,10 +1804,10 @@ public final class RaceScreen {
 				graphics.setClip(0, 0, screenWidth, screenHeight);
 				graphics.fillRect(0, 0, ((Displayable)engine).getWidth(), 19);
 				if(raceMode == 0) {
-					GameScreen.drawTextAligned(timeText, 3, 18, 36);
+					GameScreen.drawTextAligned(lapCountText, 3, 18, 36);
 				} else if(raceMode == 2) {
-					GameScreen.drawTextAligned(messageText, 89, 18, 36);
-					GameScreen.drawTextAligned(statusText, 3, 18, 36);
+					GameScreen.drawTextAligned(timeLeftText, 89, 18, 36);
+					GameScreen.drawTextAligned(takedownText, 3, 18, 36);
 				}
 
 				hudDirty = false;
@@ -1834,7 +1833,7 @@ public final class RaceScreen {
 			boolean slide = false;
 			steerLeft = (keys & 0x8010) != 0;
 			steerRight = (keys & 0x10040) != 0;
-			if(airborne && player.speed > 6553600) {
+			if(offRoad && player.speed > 6553600) {
 				slide = true;
 			}
 
@@ -1852,7 +1851,7 @@ public final class RaceScreen {
 
 			if(slide) {
 				player.accelerating = false;
-				if(airborne && player.speed > 6553600) {
+				if(offRoad && player.speed > 6553600) {
 					player.braking = false;
 					player.sliding = true;
 					return;
@@ -1891,14 +1890,14 @@ public final class RaceScreen {
 		player.setBoosted(boosting);
 	}
 
-	private void setBrake(boolean on) {
+	private void setSiren(boolean on) {
 		if(on) {
-			braking = true;
-			brakeSprite.play(3, true, true);
-			brakeSprite.active = true;
+			sirenOn = true;
+			sirenSprite.play(3, true, true);
+			sirenSprite.active = true;
 		} else {
-			braking = false;
-			brakeSprite.active = false;
+			sirenOn = false;
+			sirenSprite.active = false;
 		}
 	}
 
@@ -2024,12 +2023,12 @@ public final class RaceScreen {
 			car.targetLane = car.lane;
 			car.segment = segmentAt(car.position);
 			car.nextSegment = (car.segment + 1) % segmentCount;
-			if(i < playerCount) {
+			if(i < chaserCount) {
 				car.type = 3;
 				car.position = trackLength << 12;
 				car.segment = segmentAt(car.position);
 				car.nextSegment = (car.segment + 1) % segmentCount;
-				leadRival = car;
+				chaser = car;
 			} else {
 				car.type = 2;
 			}

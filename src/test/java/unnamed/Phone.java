@@ -174,7 +174,7 @@ final class Phone
       int[] curves = (int[])get(race, "segmentCurve");
       int curve = curves[player.segment] != 0 ? curves[player.segment] : curves[player.nextSegment];
       int target = curve > 0 ? 52000 : curve < 0 ? -52000 : 0;
-      Car chaser = (Car)get(race, "leadRival");
+      Car chaser = (Car)get(race, "chaser");
       if (chaser != null && chaser.position > player.position && chaser.position - player.position < 1500 << 16)
       {
         target = chaser.lane;

@@ -59,14 +59,14 @@ public class RaceTest
     RaceScreen race = startFirstRace();
     Car player = (Car)Phone.get(race, "player");
     assertEquals("behind the start line", -1, player.lap);
-    assertEquals("Lap 1/3", Phone.get(race, "timeText").toString());
+    assertEquals("Lap 1/3", Phone.get(race, "lapCountText").toString());
     assertNotNull("car 0's rivals", image(16));
 
     Phone.drive(240000);
     Phone.waitForScreen(4, 1000);
     assertEquals(3, player.lap);
     assertTrue(player.finished);
-    assertEquals("Lap 3/3", Phone.get(race, "timeText").toString());
+    assertEquals("Lap 3/3", Phone.get(race, "lapCountText").toString());
     Car[] ranked = (Car[])Phone.get(race, "rankedCars");
     int place = ((Integer)Phone.get(Phone.screen, "playerPlace")).intValue();
     assertEquals(player, ranked[place]);
