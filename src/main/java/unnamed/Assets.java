@@ -267,7 +267,7 @@ public final class Assets
     }
   }
 
-  public final void drawAsset(Graphics g, int colour)
+  public final void setColor(Graphics g, int colour)
   {
     g.setColor(this.palette[colour]);
   }

@@ -1035,7 +1035,7 @@ public final class GameScreen extends GameCanvas
       if (!game.raceMode)
       {
         g.setClip(0, 0, screenW, screenH);
-        game.resources.drawAsset(g, 43);
+        game.resources.setColor(g, 43);
         g.fillRect(0, 0, screenW, screenH);
         switch (state) {
         case 25:
@@ -1043,10 +1043,10 @@ public final class GameScreen extends GameCanvas
         case 31:
         case 75:
         case 89:
-          game.resources.drawAsset(g, 45);
+          game.resources.setColor(g, 45);
           g.fillRect(0, 1, screenW, 40);
 
-          game.resources.drawAsset(g, 48);
+          game.resources.setColor(g, 48);
           g.fillRect(0, 0, screenW, 40);
 
           game.resources.drawAssetFrame(g, 46, 0, centerX, 6);
@@ -1085,10 +1085,10 @@ public final class GameScreen extends GameCanvas
 
           int itemY = Math.max(topBarH, centerY - topBarH - (rowH >> 1));
 
-          game.resources.drawAsset(g, 3);
+          game.resources.setColor(g, 3);
           game.drawFrame(g, left, itemY - 2, frameW - 5, 18);
           drawTextById(46, left + 2, itemY - 1, 20);
-          game.resources.drawAsset(g, 3);
+          game.resources.setColor(g, 3);
 
           itemY += 10;
           for (int j = 0; j != count; j++) {
@@ -1110,12 +1110,12 @@ public final class GameScreen extends GameCanvas
           int carIndex = game.findSelectableCar();
 
           g.setClip(0, 4, game.getWidth(), game.getHeight());
-          game.resources.drawAsset(g, 42);
+          game.resources.setColor(g, 42);
           g.fillRect(10, 10, game.getWidth() - 20, 17);
           drawTextById(89, game.getWidth() >> 1, 9, 17);
 
           int infoW = width - 14;
-          game.resources.drawAsset(g, 42);
+          game.resources.setColor(g, 42);
           g.fillRect(width - infoW >> 1, 28, infoW, 19);
 
           int arrowW = Assets.frameWidth(72, 0);
@@ -1155,7 +1155,7 @@ public final class GameScreen extends GameCanvas
           game.resources.drawAssetFrame(g, 72, 0, midX - halfSpan, 33);
           game.resources.drawAssetFrame(g, 72, 1, midX + halfSpan, 33);
 
-          game.resources.drawAsset(g, 42);
+          game.resources.setColor(g, 42);
           g.fillRect(10, 48, 140, 67);
 
           byte topGear = (byte)(game.getGearCount() - 1);
@@ -1369,7 +1369,7 @@ public final class GameScreen extends GameCanvas
         int barY = height - 18;
 
         g.setClip(0, barY, width, 18);
-        game.resources.drawAsset(g, 44);
+        game.resources.setColor(g, 44);
         g.fillRect(0, barY, width, 18);
 
         game.drawSoftKey(g, game.leftAction, 73, 0, height, 20);
@@ -1738,16 +1738,16 @@ public final class GameScreen extends GameCanvas
     int textY = n + 2 + 4;
     int i2 = paramInt * i / 100;
 
-    this.resources.drawAsset(paramGraphics, 43);
+    this.resources.setColor(paramGraphics, 43);
     paramGraphics.fillRect(0, 0, i, j);
 
     drawTextById(8, i >> 1, textY, 17);
 
-    localAssets.drawAsset(paramGraphics, 46);
+    localAssets.setColor(paramGraphics, 46);
     paramGraphics.fillRect(0, n, i2, 2);
     paramGraphics.fillRect(0, i1, i2, 2);
 
-    this.resources.drawAsset(paramGraphics, 45);
+    this.resources.setColor(paramGraphics, 45);
     paramGraphics.fillRect(i2, n, i - i2, 2);
     paramGraphics.fillRect(i2, i1, i - i2, 2);
   }
@@ -2439,11 +2439,11 @@ public final class GameScreen extends GameCanvas
 
   private final void drawFrame(Graphics g, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
   {
-    this.resources.drawAsset(g, 44);
+    this.resources.setColor(g, 44);
 
     g.fillRect(paramInt1, paramInt2, paramInt3, paramInt4);
 
-    this.resources.drawAsset(g, 46);
+    this.resources.setColor(g, 46);
 
     g.drawLine(paramInt1, paramInt2, paramInt1 + paramInt3, paramInt2);
     g.drawLine(paramInt1 + paramInt3, paramInt2, paramInt1 + paramInt3, paramInt2 + paramInt4);
@@ -2482,7 +2482,7 @@ public final class GameScreen extends GameCanvas
 
     drawFrame(graphics, left, top, panelW + 20, 18);
 
-    this.resources.drawAsset(graphics, 45);
+    this.resources.setColor(graphics, 45);
 
     graphics.fillRect(left + 15 - 13, top + 20 - 1, panelW - 30 + 28 + 20, panelH - 28 + 4 + 4);
 

@@ -1685,7 +1685,7 @@ public final class RaceScreen {
 			}
 
 			if(repaintNeeded) {
-				assets.drawAsset(graphics, 42);
+				assets.setColor(graphics, 42);
 				graphics.fillRect(0, hudTop, ((Displayable)engine).getWidth(), 60);
 			}
 
@@ -1693,18 +1693,18 @@ public final class RaceScreen {
 			Displayable display = engine;
 			int barY = hudTop;
 			int barW = barRight - 5;
-			assets.drawAsset(graphics, 47);
+			assets.setColor(graphics, 47);
 			graphics.fillRect(0, barY, screenWidth + 90, display.getHeight() - barY - 18);
-			assets.drawAsset(graphics, 3);
+			assets.setColor(graphics, 3);
 			graphics.drawLine(0, barY, screenWidth, barY);
 			int lapWidth = barW / lapTotal;
-			assets.drawAsset(graphics, 9);
+			assets.setColor(graphics, 9);
 			for(int i = 0; i < lapTotal; i++) {
 				int lapX = i * lapWidth;
 				graphics.drawLine(lapX + 5, barTop, lapX + 5, barTop + 2);
 			}
 
-			assets.drawAsset(graphics, 9);
+			assets.setColor(graphics, 9);
 			graphics.drawLine(5, barTop, barRight, barTop);
 			graphics.drawLine(5, barTop - 2, 5, barTop + 2);
 			graphics.drawLine(barRight, barTop - 2, barRight, barTop + 2);
@@ -1737,16 +1737,16 @@ public final class RaceScreen {
 					progressX = markX;
 				} else {
 					if(car.type == 3) {
-						assets.drawAsset(graphics, 8);
+						assets.setColor(graphics, 8);
 					} else {
-						assets.drawAsset(graphics, 6);
+						assets.setColor(graphics, 6);
 					}
 
 					graphics.fillRect(markX, barTop - 2, 1, 2);
 				}
 			}
 
-			assets.drawAsset(graphics, 16);
+			assets.setColor(graphics, 16);
 			graphics.drawLine(progressX, barTop - 3 - 1, progressX, barTop - 1);
 			for(int arrowDepth = 0; arrowDepth < 3; arrowDepth++) {
 				graphics.drawLine(progressX - arrowDepth, barTop - 3 - 1 - arrowDepth, progressX + arrowDepth, barTop - 3 - 1 - arrowDepth);
@@ -1800,7 +1800,7 @@ public final class RaceScreen {
 			}
 
 			if(hudDirty) {
-				engine.resources.drawAsset(graphics, 47);
+				engine.resources.setColor(graphics, 47);
 				graphics.setClip(0, 0, screenWidth, screenHeight);
 				graphics.fillRect(0, 0, ((Displayable)engine).getWidth(), 19);
 				if(raceMode == 0) {
