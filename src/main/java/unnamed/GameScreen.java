@@ -2038,13 +2038,13 @@ public final class GameScreen extends GameCanvas
         this.trackRoads[j] = new short[k];
         for (int i1 = 0; i1 < k; i1++)
         {
-          this.trackTypes[j][i1] = ((short)localDataInputStream1.readByte());
+          this.trackTypes[j][i1] = localDataInputStream1.readByte();
 
-          this.trackLaps[j][i1] = ((short)localDataInputStream1.readByte());
+          this.trackLaps[j][i1] = localDataInputStream1.readByte();
 
           this.trackMenu[j][i1] = ((byte)localDataInputStream1.readShort());
 
-          this.trackRoads[j][i1] = ((short)localDataInputStream1.readByte());
+          this.trackRoads[j][i1] = localDataInputStream1.readByte();
         }
 
       }
@@ -2560,7 +2560,7 @@ public final class GameScreen extends GameCanvas
       this.trackIndex = track;
       short type = this.trackTypes[world][track];
       this.currentRoad = this.trackRoads[world][track];
-      this.lapCount = (byte)this.trackLaps[(byte)world][(byte)track];
+      this.lapCount = (byte)this.trackLaps[world][track];
       if (type == 2)
       {
         this.selectedCar = 3;

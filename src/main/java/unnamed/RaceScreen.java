@@ -4,7 +4,6 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 public final class RaceScreen {
@@ -978,13 +977,13 @@ public final class RaceScreen {
 					}
 				}
 
-				int width = ((Displayable)engine).getWidth();
-				int height = ((Displayable)engine).getHeight();
+				int width = engine.getWidth();
+				int height = engine.getHeight();
 				screenWidth = width;
 				screenHeight = height;
 				centerX = 0 + (screenWidth >> 1);
 				hudTop = height - 40;
-				barRight = ((Displayable)engine).getWidth() - 30 - 40 - 5;
+				barRight = engine.getWidth() - 30 - 40 - 5;
 				barTop = hudTop + 10;
 				barBottom = hudTop;
 				barLeft = barRight + 5;
@@ -1686,15 +1685,14 @@ public final class RaceScreen {
 
 			if(repaintNeeded) {
 				assets.setColor(graphics, 42);
-				graphics.fillRect(0, hudTop, ((Displayable)engine).getWidth(), 60);
+				graphics.fillRect(0, hudTop, engine.getWidth(), 60);
 			}
 
 			// Progress bar at the bottom
-			Displayable display = engine;
 			int barY = hudTop;
 			int barW = barRight - 5;
 			assets.setColor(graphics, 47);
-			graphics.fillRect(0, barY, screenWidth + 90, display.getHeight() - barY - 18);
+			graphics.fillRect(0, barY, screenWidth + 90, engine.getHeight() - barY - 18);
 			assets.setColor(graphics, 3);
 			graphics.drawLine(0, barY, screenWidth, barY);
 			int lapWidth = barW / lapTotal;
@@ -1802,7 +1800,7 @@ public final class RaceScreen {
 			if(hudDirty) {
 				engine.resources.setColor(graphics, 47);
 				graphics.setClip(0, 0, screenWidth, screenHeight);
-				graphics.fillRect(0, 0, ((Displayable)engine).getWidth(), 19);
+				graphics.fillRect(0, 0, engine.getWidth(), 19);
 				if(raceMode == 0) {
 					GameScreen.drawTextAligned(lapCountText, 3, 18, 36);
 				} else if(raceMode == 2) {
@@ -1814,7 +1812,7 @@ public final class RaceScreen {
 			}
 
 			if(repaintNeeded) {
-				engine.drawSoftKey(graphics, 1, 73, 0, ((Displayable)engine).getHeight(), 20);
+				engine.drawSoftKey(graphics, 1, 73, 0, engine.getHeight(), 20);
 			}
 
 			repaintNeeded = false;
