@@ -150,7 +150,7 @@ public final class Assets
   }
 
   // The sprite table (a line a frame: sprite, then the frame's fields) and the palette (colour id, RGB)
-  public final void loadImages()
+  public final void loadTables()
   {
     try
     {

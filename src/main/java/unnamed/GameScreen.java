@@ -295,7 +295,7 @@ public final class GameScreen extends GameCanvas
     this.drawBuffer = new TextBuffer(this.textCapacity);
 
     this.resources.loadFonts();
-    this.resources.loadImages();
+    this.resources.loadTables();
     this.resources.loadSounds();
 
     Assets.setLoader(4, localAssets);
